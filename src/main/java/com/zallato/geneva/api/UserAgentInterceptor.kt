@@ -1,0 +1,28 @@
+package com.zallato.geneva.api
+
+import android.os.Build
+
+import java.util.Locale
+
+import okhttp3.Interceptor
+import okhttp3.Request
+import okhttp3.Response
+
+class UserAgentInterceptor : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request: Request = chain.request()
+        val userAgent = java.lang.String.format (
+            Locale.US,
+            "Zallato/%s.%d %s (Android %s; %s; %s %s; %s)",
+            "1.0.31",
+            95,
+            "release",
+            Build.VERSION.RELEASE, Build.MODEL,
+            Build.BRAND,
+            Build.DEVICE,
+            Locale.getDefault().language)
+        // header() replaces any existing User-Agent rather than adding a second one.
+        val added = request.newBuilder().header("User-Agent", userAgent).build()
+        return chain.proceed(added)
+    }
+}

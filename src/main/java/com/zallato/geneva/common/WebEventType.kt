@@ -1,0 +1,28 @@
+package com.zallato.geneva.common
+
+/**
+ * Renaming or reordering changes each constant's name or ordinal.
+ */
+enum class WebEventType {
+    SHOW_AD_EVENT,
+    SHOW_REWARD_AD_EVENT,
+    START_QUIZ,
+    END_QUIZ,
+    LOGIN_EVENT,
+    GOOGLE_LOGIN_EVENT,
+    APPLE_LOGIN_EVENT,
+    USER_DATA,
+    LOGOUT_EVENT,
+    PLAY_STREAK_EVENT,
+    PURCHASE_EVENT,
+    RESTORE_PURCHASE_EVENT,
+    REQUEST_NOTIFICATIONS_AUTHORIZATION,
+    SHOW_PROMO_EVENT,
+    THEME_EVENT,
+    EXTERNAL_LINK_EVENT,
+    ROCKET_EVENT,
+    REQUEST_RATING_EVENT,
+    SET_HOST_EVENT,
+    SHARE_EVENT,
+    FLORIN_AWARD_EVENT
+}
