@@ -124,14 +124,14 @@ fun playStreakEvent(genevaViewModel: GenevaViewModel, data: String) {
         // through topBarClicked with the trigger value.
         if (playstreak.trigger > 0) {
             // Just hit the play streak number, need to show the popup
-            genevaViewModel.topBarClicked(TopBarItem.NONE, playstreak.trigger)
+            genevaViewModel.topBarClicked(TopBarItem.NONE, playstreak.trigger.toLong())
         }
     } catch (e: Exception) {
         // Bad JSON is logged both locally and remotely, and the streak state is left unchanged.
         Log.e(TAG, "Failed to decode playstreak data - $data")
         // A fresh Throwable's first stack frame records the file and line of this call for the
         // remote log.
-        AppConfig.remoteLogger.add(RemoteLog((Throwable()).stackTrace[0].lineNumber, "playstreak", message = "${e.localizedMessage} - $data", file = (Throwable()).stackTrace[0].fileName))
+        AppConfig.remoteLogger.add(RemoteLog((Throwable()).stackTrace[0].lineNumber, "playstreak", message = "${e.localizedMessage} - $data", filename = (Throwable()).stackTrace[0].fileName))
     }
 }
 
@@ -188,7 +188,7 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
     // as allowed.
     var notificationsAllowed by remember {
         mutableStateOf(
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) isPermissionGranted(context, Manifest.permission.POST_NOTIFICATIONS) else true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.isPermissionGranted(Manifest.permission.POST_NOTIFICATIONS) else true
         )
     }
 
@@ -321,9 +321,9 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
             StartupStages.READY -> {
                 Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
                     ZallatoScaffold(
-                        appViewModel = appState,
+                        genevaUIState = appState,
                         navController = navController,
-                        topBarClicked = { topBarItem ->
+                        onTopBarClicked = { topBarItem ->
                             Log.d(TAG, "ZallatoScaffold onTopBarClicked - $topBarItem")
                             genevaViewModel.topBarClicked(topBarItem)
                             genevaViewModel.closeInterstitialAd() // Close no matter what since it's top layer
@@ -340,7 +340,7 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
                             }
                             AppConfig.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
                         },
-                        bottomNavClicked = { navItem ->
+                        onBottomNavigation = { navItem ->
 
                             Log.d(TAG, "Selected bottom navigation: ${navItem.route}")
                             genevaViewModel.closeInterstitialAd() // Close no matter what since it's top layer
@@ -357,7 +357,7 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
                             }
                             AppConfig.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
                         },
-                        webEvent = { eventType, data ->
+                        onWebEvent = { eventType, data ->
                             Log.d(TAG, "web event from main screens - $eventType, $data")
                             when (eventType) {
                                 WebEventType.RESTORE_PURCHASE_EVENT -> billingHelper.restorePurchases()
@@ -424,7 +424,7 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
                                         // failure is sent to the remote log instead of crashing.
                                         uriHandler.openUri(data)
                                     } catch (e: Exception) {
-                                        AppConfig.remoteLogger.add(RemoteLog((Throwable()).stackTrace[0].lineNumber, "external_link_event", message = "${e.localizedMessage} - $data", file = (Throwable()).stackTrace[0].fileName))
+                                        AppConfig.remoteLogger.add(RemoteLog((Throwable()).stackTrace[0].lineNumber, "external_link_event", message = "${e.localizedMessage} - $data", filename = (Throwable()).stackTrace[0].fileName))
                                     }
                                 }
                                 WebEventType.USER_DATA -> genevaViewModel.setUserData(data)

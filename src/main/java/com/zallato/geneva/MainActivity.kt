@@ -56,7 +56,7 @@ class MainActivity : ComponentActivity() {
         val extras = getIntent().extras
         // This is set on every onCreate, including recreation, from the intent that launched this
         // activity.
-        viewModel.appLink = AppLink(action, data, extras)
+        viewModel.setAppLink(AppLink(action, data, extras))
 
         setContent {
 
@@ -71,7 +71,7 @@ class MainActivity : ComponentActivity() {
 
                     ZallatoApp(
                         billingHelper = billingHelper,
-                        viewModel = viewModel
+                        genevaViewModel = viewModel
                     )
                 }
             }
@@ -122,7 +122,7 @@ class MainActivity : ComponentActivity() {
                                     Throwable().stackTrace[0].lineNumber,
                                     "initialize mobileads",
                                     message = e.localizedMessage ?: "unknown exception",
-                                    file = Throwable().stackTrace[0].fileName
+                                    filename = Throwable().stackTrace[0].fileName
                                 )
                             )
                         }

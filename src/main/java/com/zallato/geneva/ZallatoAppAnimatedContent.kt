@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.zallato.geneva.common.GenevaUIState
 import com.zallato.geneva.common.GenevaViewModel
 import com.zallato.geneva.ui.TopBarItem
-import com.zallato.geneva.ui.theme.errorColor
+import com.zallato.geneva.ui.theme.ErrorColor
 
 /**
  * Offline screen. It reads the theme from genevaUIState.value during composition, so a theme
@@ -48,7 +48,7 @@ internal class ZallatoAppAnimatedContent(
 			modifier = modifier
 				.fillMaxSize()
 				.background(
-					if (genevaUIState.value.isSiteInDarkTheme())
+					if (genevaUIState.value.isSiteInDarkTheme)
 						Color.Black
 					else
 						Color.White
@@ -72,14 +72,14 @@ internal class ZallatoAppAnimatedContent(
 					imageVector = Icons.Rounded.CloudOff,
 					contentDescription = "Offline",
 					modifier = modifier.scale(2.0f),
-					tint = errorColor
+					tint = ErrorColor
 				)
 				// Vertical padding applies to both top and bottom, so this spacer is 40dp tall and
 				// the one below is 20dp.
 				Spacer(modifier = modifier.padding(vertical = 20.dp))
 				Text(
 					text = "Your network is unavailable. Check your data or wifi connection.",
-					color = if (genevaUIState.value.isSiteInDarkTheme())
+					color = if (genevaUIState.value.isSiteInDarkTheme)
 						Color.LightGray
 					else
 						Color.DarkGray,

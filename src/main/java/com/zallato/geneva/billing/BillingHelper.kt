@@ -162,7 +162,7 @@ data class BillingHelper(
                 val networkResult = FlagshipNetwork.deliverPurchase(networkPurchase)
                 when (networkResult) {
                     is NetworkResult.Success -> {
-                        Log.d(TAG, "deliver purchase response: ${networkResult.data.success}")
+                        Log.d(TAG, "deliver purchase response: ${networkResult.data?.success}")
                         // The branch follows activePurchase.productType, which only
                         // purchaseProduct sets. When it is empty, as for a purchase found at
                         // startup, the purchase is delivered but neither acknowledged nor
@@ -506,7 +506,7 @@ data class BillingHelper(
             val billingFlowParams = BillingFlowParams.newBuilder()
                 .setProductDetailsParamsList(it)
                 .setObfuscatedAccountId(playerId)
-                .setObfuscatedProfileId(genevaViewModel.obfuscatedHost)
+                .setObfuscatedProfileId(genevaViewModel.getObfuscatedHost())
                 .build()
             // Launch the billing flow
             billingClient.launchBillingFlow(activity, billingFlowParams)

@@ -53,10 +53,10 @@ class GenevaViewModel: ViewModel() {
         override fun onLost(network: Network) {
             Log.d("GenevaViewModel", "network callback: onLost - $network")
             // A lost network is reported as "changing", not NETWORK_LOST. What follows is left to
-            // handleNetworkLost.
+            // networkLostReset.
             _uiState.update { it.copy(networkMessage = NETWORK_CHANGING) }
             viewModelScope.launch {
-                handleNetworkLost(this@GenevaViewModel)
+                networkLostReset()
             }
         }
 
@@ -111,7 +111,7 @@ class GenevaViewModel: ViewModel() {
                 delay(7000)
                 val playerID = _uiState.value.playerID
                 Log.d("GenevaViewModel", "prebid ready to preload interstitial ad - $playerID")
-                val activity = findActivity(context)
+                val activity = context.findActivity()
                 createInterstitialPrebid(activity) {
                     Log.d("GenevaViewModel", "Prebid callback to close interstitial ad")
                     closeInterstitialAd()
@@ -119,7 +119,7 @@ class GenevaViewModel: ViewModel() {
 
                 delay(3000)
                 Log.d("GenevaViewModel", "Ready to preload rewarded ad - $playerID")
-                val activity2 = findActivity(context)
+                val activity2 = context.findActivity()
                 createRewardedAdPrebid(activity2) { amount ->
                     Log.d("GenevaViewModel", "Prebid callback to close rewarded ad - $amount")
                     closeRewardedAd(amount)
@@ -158,16 +158,16 @@ class GenevaViewModel: ViewModel() {
     }
 
     fun closeRewardedAd(userRewarded: Boolean) {
-        // rewardMessage is "award" only when the user earned the reward. awardedFlorins resets it
+        // florinResponse is "award" only when the user earned the reward. awardedFlorins resets it
         // to empty once it has been handled.
         val rewardMsg = if(userRewarded) "award" else ""
         Log.d("GenevaViewModel", "close AppLovin rewarded ad - $userRewarded, $rewardMsg")
-        _uiState.update { it.copy(rewardedAd = false, rewardMessage = rewardMsg) }
+        _uiState.update { it.copy(rewardedAd = false, florinResponse = rewardMsg) }
     }
 
     fun awardedFlorins() {
         Log.d("GenevaViewModel", "AppLovin awardedFlorins complete")
-        _uiState.update { it.copy(rewardMessage = "") }
+        _uiState.update { it.copy(florinResponse = "") }
     }
 
     fun checkNetwork() {
@@ -206,7 +206,7 @@ class GenevaViewModel: ViewModel() {
                         userFlairURL = data.userFlairURL,
                         userIconURL = data.userIconURL,
                         unreadMessageCount = data.unreadCount,
-                        darkTheme = (data.themeName == "theme-dark"),
+                        isSiteInDarkTheme = (data.themeName == "theme-dark"),
                         orangeMembership = data.hasActiveMembership
                     )
                 }
@@ -237,7 +237,7 @@ class GenevaViewModel: ViewModel() {
     }
 
     /**
-     * True only on Success. On failure productIDs keeps its previous list.
+     * True only on Success. On failure appStoreProductIDs keeps its previous list.
      */
     private suspend fun availableProducts(): Boolean {
         var result = true
@@ -245,7 +245,7 @@ class GenevaViewModel: ViewModel() {
         when (productIDs) {
             is NetworkResult.Success -> {
                 Log.d("GenevaViewModel", "app store products response: ${productIDs.data.productIDs}")
-                _uiState.update { it.copy(productIDs = productIDs.data.productIDs) }
+                _uiState.update { it.copy(appStoreProductIDs = productIDs.data.productIDs) }
             }
             is NetworkResult.Error -> {
                 result= false
@@ -318,7 +318,7 @@ class GenevaViewModel: ViewModel() {
             Log.d("GenevaViewModel", "userDataInit - Launch count: $launchCount, rated version: $ratedVersion")
             preferenceStore.setLaunchCount(launchCount)
             var siteTheme = preferenceStore.siteTheme()
-            _uiState.update { it.copy(ratedVersion = ratedVersion, launchCount = launchCount, darkTheme = (siteTheme=="theme-dark")) }
+            _uiState.update { it.copy(ratedVersion = ratedVersion, launchCount = launchCount, isSiteInDarkTheme = (siteTheme=="theme-dark")) }
 
             var firebaseID = preferenceStore.firebaseID()
             if(firebaseID != "") {
@@ -350,7 +350,7 @@ class GenevaViewModel: ViewModel() {
             // Check for network connection, if we have products then init startup stage to validate network
             if(availableProducts()) {
 
-                _uiState.update { it.copy(loading = true, startupStage = if(playerID != "") StartupStages.VALIDATING_USER else StartupStages.LOGIN_USER) }
+                _uiState.update { it.copy(startupStage = if(playerID != "") StartupStages.VALIDATING_USER else StartupStages.LOGIN_USER) }
 
                 if(playerID != "") {
                     if(userDataUpdate()) {
@@ -365,7 +365,7 @@ class GenevaViewModel: ViewModel() {
 
             } else {
                 // Product request failed, stay in the network check stage.
-                _uiState.update { it.copy(loading = false, startupStage = StartupStages.CHECKING_NETWORK) }
+                _uiState.update { it.copy(startupStage = StartupStages.CHECKING_NETWORK) }
             }
         }
     }
@@ -388,7 +388,7 @@ class GenevaViewModel: ViewModel() {
 
     fun notificationsAllowed(allow: Boolean) {
         viewModelScope.launch {
-            updateNotificationsAllowed(allow, this@GenevaViewModel)
+            notificationsAllowedUpdate(allow)
         }
     }
 
@@ -412,16 +412,16 @@ class GenevaViewModel: ViewModel() {
 
     fun topBarClicked(item: TopBarItem, closeDelay: Long = 0) {
         // A NONE item with a positive delay is deferred. PLAYSTREAK toggles the streak modal
-        // instead of setting topBarItem.
+        // instead of setting currentTopBarItem.
         if(item == TopBarItem.NONE && closeDelay > 0) {
             viewModelScope.launch {
-                delayedTopBarClick(closeDelay, this@GenevaViewModel, item)
+                topBarClickedReset(closeDelay, item)
             }
         } else {
             if(item == TopBarItem.PLAYSTREAK) {
                 togglePlayStreakModal()
             } else {
-                _uiState.update { it.copy(topBarItem = item) }
+                _uiState.update { it.copy(currentTopBarItem = item) }
             }
         }
     }
@@ -435,7 +435,7 @@ class GenevaViewModel: ViewModel() {
     fun setTheme(themeName: String) {
         viewModelScope.launch {
             preferenceStore.setSiteTheme(themeName)
-            _uiState.update { it.copy(darkTheme = (themeName == "theme-dark")) }
+            _uiState.update { it.copy(isSiteInDarkTheme = (themeName == "theme-dark")) }
         }
     }
 
@@ -443,7 +443,7 @@ class GenevaViewModel: ViewModel() {
         val purchaseObj = PurchaseResponse(state, productID)
         val purchaseJson = Gson().toJson(purchaseObj)
 
-        _uiState.update { it.copy(purchaseResponse = purchaseJson) }
+        _uiState.update { it.copy(transactionState = purchaseJson) }
     }
 
     fun setAppLink(appLink: AppLink) {
@@ -493,7 +493,7 @@ class GenevaViewModel: ViewModel() {
             Log.e("GenevaViewModel", "Failed to parse user data json - ${e.localizedMessage}")
             // The file and line of this call site are taken from the top stack frame of a new
             // Throwable, and the raw input is logged along with the error.
-            AppConfig.remoteLogger.add(RemoteLog(Throwable().stackTrace[0].lineNumber, "setUserData", exception = "${e.localizedMessage} - $data", fileName = Throwable().stackTrace[0].fileName))
+            AppConfig.remoteLogger.add(RemoteLog(Throwable().stackTrace[0].lineNumber, "setUserData", message = "${e.localizedMessage} - $data", filename = Throwable().stackTrace[0].fileName))
         }
     }
 
@@ -522,11 +522,11 @@ class GenevaViewModel: ViewModel() {
     }
 
     fun quizEvent(eventType: WebEventType) {
-        // Only START_QUIZ sets quizStarted; every other event clears it.
+        // Only START_QUIZ sets quizActive; every other event clears it.
         val start = when(eventType) {
             WebEventType.START_QUIZ -> true
             else -> false
         }
-        _uiState.update { it.copy(quizStarted = start) }
+        _uiState.update { it.copy(quizActive = start) }
     }
 }

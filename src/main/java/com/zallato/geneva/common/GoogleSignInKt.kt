@@ -62,9 +62,9 @@ fun googleSignInIdentity(
                     AppConfig.remoteLogger.add(
                         RemoteLog(
                             line = Throwable().stackTrace[0].lineNumber,
-                            method = "googleSignIn",
+                            function = "googleSignIn",
                             message = "(${it.statusCode}) - ${it.localizedMessage}",
-                            file = Throwable().stackTrace[0].fileName
+                            filename = Throwable().stackTrace[0].fileName
                         )
                     )
                 }
@@ -93,9 +93,9 @@ fun googleSignInIdentity(
             AppConfig.remoteLogger.add(
                 RemoteLog(
                     line = Throwable().stackTrace[0].lineNumber,
-                    method = "googleSignIn",
+                    function = "googleSignIn",
                     message = "(${it.statusCode}) - ${it.localizedMessage}",
-                    file = Throwable().stackTrace[0].fileName
+                    filename = Throwable().stackTrace[0].fileName
                 )
             )
         }
@@ -192,9 +192,9 @@ fun googleSignInOneTap(
                 AppConfig.remoteLogger.add(
                     RemoteLog(
                         line = Throwable().stackTrace[0].lineNumber,
-                        method = "googleSignIn",
+                        function = "googleSignIn",
                         message = "(${it.statusCode}) - ${it.localizedMessage}",
-                        file = Throwable().stackTrace[0].fileName
+                        filename = Throwable().stackTrace[0].fileName
                     )
                 )
             }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
 // wait 3 seconds, then mark the network as lost if it is still changing
-private suspend fun GenevaViewModel.networkLostReset() {
+internal suspend fun GenevaViewModel.networkLostReset() {
     // The 3000 ms delay gives the connection time to recover before the status is reported as
     // lost.
     delay(3000)

@@ -5,6 +5,6 @@ import com.zallato.geneva.messaging.NotificationStatus
 /**
  * Maps the user's choice to Allowed or Rejected, then registers the token.
  */
-private suspend fun GenevaViewModel.notificationsAllowedUpdate(allow: Boolean) {
+internal suspend fun GenevaViewModel.notificationsAllowedUpdate(allow: Boolean) {
     registerNotificationToken(if (allow) NotificationStatus.Allowed else NotificationStatus.Rejected)
 }

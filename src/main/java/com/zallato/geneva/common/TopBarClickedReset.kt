@@ -4,14 +4,14 @@ import com.zallato.geneva.ui.TopBarItem
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 
-private suspend fun GenevaViewModel.topBarClickedReset(closeDelay: Long, item: TopBarItem) {
+internal suspend fun GenevaViewModel.topBarClickedReset(closeDelay: Long, item: TopBarItem) {
 
     // The item becomes active only after closeDelay milliseconds have passed.
     delay(closeDelay)
 
     _uiState.update { currentState ->
         currentState.copy(
-            activeTopBarItem = item
+            currentTopBarItem = item
         )
     }
 }

@@ -45,7 +45,7 @@ import com.zallato.geneva.R
 import com.zallato.geneva.createImageFile
 import com.zallato.geneva.ui.MediaPicked
 import com.zallato.geneva.ui.MediaPickerPopup
-import com.zallato.geneva.ui.theme.orange50
+import com.zallato.geneva.ui.theme.Orange50
 import java.util.Objects
 import kotlinx.coroutines.delay
 
@@ -135,7 +135,7 @@ fun CommonWebView(
     }
 
   val client1 = remember {
-    ZallatoChromeViewClient(callback = { callback: ValueCallback<Array<Uri>>?, params: WebChromeClient.FileChooserParams? ->
+    ZallatoChromeViewClient(onChooseEvent = { callback: ValueCallback<Array<Uri>>?, params: WebChromeClient.FileChooserParams? ->
       Log.d(TAG, "onShowFileChooser callback: $callback - $params")
       fpCallback = callback
       fcParams = params
@@ -212,7 +212,7 @@ fun CommonWebView(
   LaunchedEffect(cameraAllowed, useCamera) {
     if (cameraAllowed && useCamera) {
       useCamera = false
-      val cameraImageFile = createImageFile(context)
+      val cameraImageFile = context.createImageFile()
       // Authority must match the FileProvider declared for the app, or getUriForFile throws.
       cameraImageUri = FileProvider.getUriForFile(
         Objects.requireNonNull(context),
@@ -240,7 +240,7 @@ fun CommonWebView(
         it.settings.javaScriptEnabled = true
         it.settings.domStorageEnabled = true
         it.settings.databaseEnabled = true
-        it.settings.userAgentString = customUserAgent(it)
+        it.settings.userAgentString = it.customUserAgent()
         it.addJavascriptInterface(CommonWebCallbacks { eventType, data ->
           onWebEvent(eventType, data)
         }, "ZallatoAppMessage")
@@ -267,7 +267,7 @@ fun CommonWebView(
             onClick = { openDialog = false }, colors = ButtonDefaults
               .textButtonColors(
                 contentColor = Color.White,
-                containerColor = orange50,
+                containerColor = Orange50,
                 disabledContentColor = Color.LightGray,
               )
           ) {}

@@ -58,13 +58,13 @@ class ZallatoWebViewClient(onWebEvent: (type: WebEventType,data: String) -> Unit
         return listOf("zallato.com", "zallato.net").any { host == it || host.endsWith(".$it") }
     }
 
-    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+    override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
         // Fires `ROCKET_EVENT` with empty data on every page start, before super runs.
         onEvent(WebEventType.ROCKET_EVENT,"")
         super.onPageStarted(view, url, favicon)
     }
 
-    override fun onPageFinished(view: WebView?, url: String?) {
+    override fun onPageFinished(view: WebView, url: String?) {
         Log.d("ZallatoWebView", "ZallatoWebViewClient - onPageFinished $url")
         super.onPageFinished(view, url)
     }

@@ -8,8 +8,8 @@ import androidx.compose.ui.Modifier
 import com.google.accompanist.web.rememberWebViewState
 import com.zallato.geneva.common.WebEventType
 import com.zallato.geneva.common.webHeaders
-import com.zallato.geneva.ui.theme.grayDark
-import com.zallato.geneva.ui.theme.grayLight
+import com.zallato.geneva.ui.theme.GrayDark
+import com.zallato.geneva.ui.theme.GrayLight
 
 private const val TAG = "LeftDrawer"
 
@@ -33,7 +33,7 @@ fun LeftDrawer(
         // Weights 2 and 1 give the web view two thirds of the row width.
         Box(modifier = Modifier
             .weight(2f)
-            .background(if (dark) grayDark else grayLight)
+            .background(if (dark) GrayDark else GrayLight)
         ) {
             DrawerWebView(state, expanded, onEventCallback, onItemSelected)
         }

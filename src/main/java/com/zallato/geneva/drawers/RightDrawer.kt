@@ -8,10 +8,10 @@ import androidx.compose.ui.Modifier
 import com.google.accompanist.web.rememberWebViewState
 import com.zallato.geneva.common.WebEventType
 import com.zallato.geneva.common.webHeaders
-import com.zallato.geneva.ui.theme.grayDark
-import com.zallato.geneva.ui.theme.grayDarker
-import com.zallato.geneva.ui.theme.grayLight
-import com.zallato.geneva.ui.theme.grayLighter
+import com.zallato.geneva.ui.theme.GrayDark
+import com.zallato.geneva.ui.theme.GrayDarker
+import com.zallato.geneva.ui.theme.GrayLight
+import com.zallato.geneva.ui.theme.GrayLighter
 
 private const val TAG = "RightDrawer"
 
@@ -31,12 +31,12 @@ fun RightDrawer(
     val url = "https://$useHost/app/$endpoint"
     val state = rememberWebViewState(url, webHeaders())
 
-    // Only the notifications page gets the grayDarker or grayLighter shade; every other endpoint
+    // Only the notifications page gets the GrayDarker or GrayLighter shade; every other endpoint
     // uses the same background as LeftDrawer.
     val bgColor = if (endpoint == "notifications.php") {
-        if (dark) grayDarker else grayLighter
+        if (dark) GrayDarker else GrayLighter
     } else {
-        if (dark) grayDark else grayLight
+        if (dark) GrayDark else GrayLight
     }
 
     Row(modifier) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button labels used by the introduction screen
-object `ComposableSingletons$IntroductionScreenKt` {
+object IntroductionScreenSingletons {
     internal val lambda_1: @Composable RowScope.() -> Unit = {
         Text("Next")
     }

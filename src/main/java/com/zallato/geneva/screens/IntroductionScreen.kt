@@ -28,7 +28,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
-import com.zallato.geneva.ui.theme.orange50
+import com.zallato.geneva.ui.theme.Orange50
 
 @Composable
 fun Onboard1(
@@ -146,7 +146,7 @@ fun AppIntroduction(
                 modifier = Modifier
                     .size(sizeOnboard1)
                     .clip(CircleShape)
-                    .background(orange50)
+                    .background(Orange50)
                     .clickable { currentPage = 1 }
             )
             // Horizontal padding of 5dp on each side leaves a 10dp gap between dots.
@@ -155,7 +155,7 @@ fun AppIntroduction(
                 modifier = Modifier
                     .size(sizeOnboard2)
                     .clip(CircleShape)
-                    .background(orange50)
+                    .background(Orange50)
                     .clickable { currentPage = 2 }
             )
             Spacer(modifier = Modifier.padding(horizontal = 5.dp))
@@ -163,7 +163,7 @@ fun AppIntroduction(
                 modifier = Modifier
                     .size(sizeOnboard3)
                     .clip(CircleShape)
-                    .background(orange50)
+                    .background(Orange50)
                     .clickable { currentPage = 3 }
             )
         }

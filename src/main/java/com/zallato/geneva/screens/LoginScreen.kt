@@ -46,7 +46,7 @@ import com.zallato.geneva.common.customUserAgent
 import com.zallato.geneva.common.googleSignInClassic
 import com.zallato.geneva.common.setSpuidCookie
 import com.zallato.geneva.common.webHeaders
-import com.zallato.geneva.ui.theme.purpleSplashBackground
+import com.zallato.geneva.ui.theme.PurpleSplashBackground
 import org.json.JSONObject
 
 private const val TAG = "LoginScreen"
@@ -66,7 +66,7 @@ fun AppLogin(
 
     // Remembered so recompositions keep one client and the same outside-link handler.
     val client = remember {
-        ZallatoWebViewClient(onWebEvent, outsideLinkHandler = { uri ->
+        ZallatoWebViewClient(onWebEvent, onExternalLink = { uri ->
             Log.d(TAG, "Got a non local link on during login - $uri")
             uriHandler.openUri(uri.toString())
         })
@@ -89,7 +89,7 @@ fun AppLogin(
     // This URL must match the one passed to rememberWebViewState, or the splash background is
     // never picked.
     val background = if (webView?.url == "https://$useHost/app/splash.php" && !state.isLoading) {
-        purpleSplashBackground
+        PurpleSplashBackground
     } else if (isDark) {
         Color.Black
     } else {
@@ -231,7 +231,7 @@ fun AppLogin(
                         // Classic Google sign-in needs Play services. Without them the login fails
                         // with a message instead of launching an intent that can't complete.
                         if (googleApi.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
-                            context.googleSignInClassic(legacyGoogleSignInLauncher)
+                            googleSignInClassic(context, legacyGoogleSignInLauncher)
                         } else {
                             val errorMessage = context.getString(R.string.google_not_supported)
                             onLoginFailed(errorMessage)

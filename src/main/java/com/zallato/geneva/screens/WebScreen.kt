@@ -11,33 +11,33 @@ private const val TAG = "WebScreen"
 
 @Composable
 fun WebScreen(
-    useHost: String,
-    endpoint: String,
-    isFullscreen: Boolean = false,
-    isLoading: Boolean,
-    topPadding: Int,
+    hostUrl: String,
+    endpointPath: String,
+    safDownLoadImage: Boolean = false,
+    isSiteInDarkTheme: Boolean,
+    launchCount: Int,
     ratedVersion: String,
-    purchaseResponse: String,
+    currentTransactionState: String,
     florinResponse: String,
-    showBack: Boolean,
-    onWebEvent: (event: WebEventType, data: String) -> Unit,
+    streakModalToggle: Boolean,
+    webEventListener: (event: WebEventType, data: String) -> Unit,
 ) {
-    val useUrl = "https://${useHost}${endpoint}"
+    val useUrl = "https://${hostUrl}${endpointPath}"
 
     val state = rememberWebViewState(useUrl, webHeaders())
 
     CommonWebView(
         state,
-        isFullscreen,
-        isLoading,
-        topPadding,
+        safDownLoadImage,
+        isSiteInDarkTheme,
+        launchCount,
         ratedVersion,
-        purchaseResponse,
+        currentTransactionState,
         florinResponse,
-        showBack,
+        streakModalToggle,
         onWebEvent = { event: WebEventType, data: String ->
             Log.d(TAG, "WebScreen event callback - $event - $data")
-            onWebEvent.invoke(event, data)
+            webEventListener.invoke(event, data)
         }
     )
 }

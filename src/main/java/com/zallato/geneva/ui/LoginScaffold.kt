@@ -1,5 +1,6 @@
 package com.zallato.geneva.ui
 
+import android.util.Log
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.Crossfade
 import androidx.compose.animation.core.tween
@@ -47,7 +48,7 @@ fun LoginScaffold(modifier: Modifier = Modifier,
 
             // This picks the opposite of the site theme: white when dark, black when light. It is
             // passed to LoginModal.
-            val bgColor = if (genevaUIState.isSiteInDarkTheme())
+            val bgColor = if (genevaUIState.isSiteInDarkTheme)
                 Color.White else Color.Black
 
             // Both dialog states live here, outside the Crossfade, so the error dialog stays open
@@ -106,29 +107,12 @@ fun LoginScaffold(modifier: Modifier = Modifier,
                     }
                 )
             }
-            // Only INIT, PROVISION_ANON_USER and WEBVIEW_LOGIN draw content; every other stage
-            // crossfades to an empty frame, leaving just the loader or dialog.
+            // Only LOGIN_USER draws content; every other stage crossfades to an empty frame,
+            // leaving just the loader or dialog.
             Crossfade(targetState = genevaUIState.startupStage) { stage ->
                 when (stage) {
-                    StartupStages.INIT -> {
-                        GenevaLogger.i(TAG, "INIT: $genevaUIState")
-                        // Trigger the first pass either regardless of login status if it isn't done already
-                        // or if it has been done, see if a login status change triggered a new pass
-                        // through by checking the user's id as well, since on first boot there won't
-                        // be one right away, and nor is it likely there will be a stored cookie for
-                        // any user that needs to log in.
-                        if (!genevaUIState.initialCallComplete ||
-                            genevaUIState.userId != DEFAULT_USER_ID) {
-                            // An empty string is passed as the result on this path.
-                            onLoginComplete("")
-                        }
-                    }
-                    StartupStages.PROVISION_ANON_USER -> {
-                        GenevaLogger.i(TAG, "PROVISION_ANON_USER: $genevaUIState")
-                        ProvisionAnonUser(modifier, genevaUIState)
-                    }
-                    StartupStages.WEBVIEW_LOGIN -> {
-                        GenevaLogger.i(TAG, "WEBVIEW_LOGIN: $genevaUIState")
+                    StartupStages.LOGIN_USER -> {
+                        Log.i(TAG, "LOGIN_USER: $genevaUIState")
                         LoginModal(
                             modifier = modifier,
                             backgroundColor = bgColor,

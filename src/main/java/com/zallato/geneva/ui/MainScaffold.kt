@@ -35,7 +35,7 @@ fun ZallatoScaffold(genevaUIState: GenevaUIState,
                     navController: NavHostController,
                     onTopBarClicked: (TopBarItem) -> Unit,
                     onBottomNavigation: (NavItems) -> Unit,
-                    onWebEvent: (webEventType: WebEventType, data: String?) -> Unit) {
+                    onWebEvent: (webEventType: WebEventType, data: String) -> Unit) {
     val navBackStackEntry by navController.currentBackStackEntryAsState()
     // With zero content insets, the Scaffold adds no system-bar padding of its own. Insets are
     // applied only on the NavHost below.
@@ -46,22 +46,22 @@ fun ZallatoScaffold(genevaUIState: GenevaUIState,
     Scaffold(modifier = Modifier.background(if (genevaUIState.isSiteInDarkTheme) Color.Black else Color.White),
         topBar = {
             AnimatedVisibility(visible = !genevaUIState.quizActive, enter = expandVertically(), exit = shrinkVertically()) {
-                ZallatoTopBar(unReadNotificationsCount = genevaUIState.unreadMessageCount,
-                    currentStreak = genevaUIState.dailyStreak,
-                    playsToday = genevaUIState.playsToday,
-                    userIconUrl = genevaUIState.userIconURL,
-                    userFlairUrl = genevaUIState.userFlairURL,
+                ZallatoTopBar(notificationCount = genevaUIState.unreadMessageCount,
+                    playstreakCount = genevaUIState.dailyStreak,
+                    playstreakActive = genevaUIState.playsToday,
+                    profileImageURL = genevaUIState.userIconURL,
+                    profileFlairURL = genevaUIState.userFlairURL,
                     isSiteInDarkTheme = genevaUIState.isSiteInDarkTheme,
-                    onPlayStreakClickedListener = {
+                    onPlaystreakClicked = {
                         onTopBarClicked(TopBarItem.PLAYSTREAK)
                     },
-                    onNotificationClickedListener = {
+                    onNotificationsClicked = {
                         onTopBarClicked(TopBarItem.NOTIFICATIONS)
                     },
-                    onUserIconClickedListener = {
+                    onProfileClicked = {
                         onTopBarClicked(TopBarItem.PROFILE)
                     },
-                    onSearchClickedListener = {
+                    onLogoClicked = {
                         val ts = System.currentTimeMillis()
                         val endpoint = "/?ts=" + ts
                         val encodedEndpoint = URLEncoder.encode(endpoint, "utf-8")

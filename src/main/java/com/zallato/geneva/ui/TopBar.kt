@@ -7,6 +7,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
@@ -222,6 +223,20 @@ fun NoRippleIconButton(
             ),
         contentAlignment = Alignment.Center
     ) {
+        content()
+    }
+}
+
+/**
+ * A badge beside its content, on the left: the unread count before the bell.
+ */
+@Composable
+fun BadgedBoxLeft(
+    badge: @Composable () -> Unit,
+    content: @Composable () -> Unit
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        badge()
         content()
     }
 }
