@@ -20,16 +20,9 @@ import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.foundation.background
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.offset
-import androidx.compose.foundation.layout.wrapContentHeight
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -47,7 +40,6 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalUriHandler
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -137,7 +129,8 @@ fun playStreakEvent(genevaViewModel: GenevaViewModel, data: String) {
 
 @Composable
 fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, modifier: Modifier = Modifier) {
-    val appState by genevaViewModel.uiState.collectAsState()
+    val uiState = genevaViewModel.uiState.collectAsState()
+    val appState by uiState
     val interactionSource = remember { MutableInteractionSource() }
     val navController = rememberNavController()
 
@@ -463,13 +456,8 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
                         enter = fadeIn(),
                         exit = fadeOut()
                     ) {
-                        // backdrop behind the ad
-                        Box(
-                            modifier
-                                .fillMaxSize()
-                                .background(if (appState.isSiteInDarkTheme) Color.Black else Color.White)
-                        ) {
-                        }
+                        // backdrop behind the ad, which shows the ad that was asked for
+                        AdStateEffects(modifier, uiState)
                     }
                     //
                     //  Show any drawers
@@ -481,19 +469,7 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
                     ) {
                         // This is a full-screen scrim behind the open drawer. Tapping anywhere
                         // outside the drawer closes it by selecting NONE.
-                        Box(
-                            modifier
-                                .fillMaxSize()
-                                .clickable(
-                                    enabled = true,
-                                    indication = null,
-                                    interactionSource = interactionSource,
-                                    onClick = {
-                                        genevaViewModel.topBarClicked(TopBarItem.NONE)
-                                    }
-                                )
-                        ) {
-                        }
+                        DimmedClickableOverlay(modifier, interactionSource, genevaViewModel)
                     }
                     //
                     //  Display an error message if network is lost
@@ -504,34 +480,9 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
                         exit = fadeOut()
                     ) {
                         // This is shown only when networkMessage is exactly "lost". It covers the
-                        // whole screen, so touches do not reach the content below.
-                        Box(
-                            modifier
-                                .fillMaxSize()
-                                .clickable(
-                                    enabled = true,
-                                    indication = null,
-                                    interactionSource = interactionSource,
-                                    onClick = {
-                                        genevaViewModel.topBarClicked(TopBarItem.NONE)
-                                    }
-                                )
-                        ) {
-                            Text(
-                                "No Network Connection\n" +
-                                        "Zallato  requires that you\n" +
-                                        "have a network connection\n" +
-                                        "or other access to play or\n" +
-                                        "browse for a quiz.",
-                                modifier
-                                    .fillMaxWidth()
-                                    .wrapContentHeight()
-                                    .align(Alignment.Center),
-                                style = MaterialTheme.typography.headlineMedium,
-                                color = if (appState.isSiteInDarkTheme) Color.White else Color.Black,
-                                textAlign = TextAlign.Center
-                            )
-                        }
+                        // whole screen, so touches do not reach the content below, and its Retry
+                        // checks the network again.
+                        ZallatoAppAnimatedContent(modifier, interactionSource, uiState, genevaViewModel)(this)
                     }
                     //
                     //  Display the left and right side drawers
