@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -31,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 class AppHost(private val compose: ComposeTestRule) {
     lateinit var scenario: ActivityScenario<MainActivity>
         private set
+    private val answeredScripts = mutableSetOf<ValueCallback<String>>()
 
     fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)): AppHost {
         FlagshipServer.start()
@@ -53,6 +55,7 @@ class AppHost(private val compose: ComposeTestRule) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
+            answerScripts()
             Thread.sleep(10)
         }
     }
@@ -62,6 +65,11 @@ class AppHost(private val compose: ComposeTestRule) {
         shadowOf(Looper.getMainLooper()).idleFor(duration)
         compose.mainClock.advanceTimeBy(duration.toMillis())
         compose.waitForIdle()
+    }
+
+    /** Each page answers the app's last script, as a page whose function returns nothing would. */
+    private fun answerScripts() = webViews().forEach { page ->
+        shadowOf(page).lastEvaluatedJavascriptCallback?.takeIf { answeredScripts.add(it) }?.onReceiveValue("null")
     }
 
     fun webViews(): List<WebView> {

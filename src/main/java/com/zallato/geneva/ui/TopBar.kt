@@ -115,7 +115,7 @@ fun ZallatoTopBar(
             NoRippleIconButton(onClick = onPlaystreakClicked) {
                 Icon(
                     painter = painterResource(R.drawable.streak_flame_fill),
-                    contentDescription = stringResource(R.string.notifications),
+                    contentDescription = stringResource(R.string.play_streak),
                     tint = playstreakColor.value,
                 )
             }
