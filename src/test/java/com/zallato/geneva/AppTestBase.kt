@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -12,6 +13,7 @@ import com.zallato.geneva.common.GenevaViewModel
 import com.zallato.geneva.common.StartupStages
 import com.zallato.geneva.start.AppHost
 import com.zallato.geneva.stubs.FlagshipServer
+import java.time.Duration
 import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
@@ -34,12 +36,14 @@ abstract class AppTestBase {
         FlagshipServer.reset()
     }
 
-    val state: GenevaUIState
+    val viewModel: GenevaViewModel
         get() {
             lateinit var viewModel: GenevaViewModel
             host.scenario.onActivity { viewModel = ViewModelProvider(it)[GenevaViewModel::class.java] }
-            return viewModel.uiState.value
+            return viewModel
         }
+
+    val state: GenevaUIState get() = viewModel.uiState.value
 
     fun launchIntent(): Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
 
@@ -52,7 +56,17 @@ abstract class AppTestBase {
         val sporid = FlagshipServer.issueSporid(dailyStreak = 5, playsToday = 2, unreadCount = 3, themeName = themeName)
         host.callPage(LOGIN_PAGE, "login", sporid)
         waitForStage(StartupStages.READY)
+        host.waitFor("the main screen") { host.loadedUrls().any { it.endsWith("/app/more.php") } }
         return sporid
+    }
+
+    /** Leaves the app in the background for [duration], then brings it back. */
+    fun pauseFor(duration: Duration) {
+        host.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.waitForIdle()
+        host.idleFor(duration)
+        host.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.waitForIdle()
     }
 
     fun requests(endpoint: String) = FlagshipServer.requests.filter { it.path == "/api/flagship/$endpoint" }

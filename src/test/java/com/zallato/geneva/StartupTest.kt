@@ -4,7 +4,6 @@ import android.net.ConnectivityManager
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.zallato.geneva.common.GenevaViewModel
 import com.zallato.geneva.common.PreferenceStore
@@ -61,14 +60,11 @@ class StartupTest : AppTestBase() {
     @Test
     fun resumingAfterMoreThanAnHourLogsInAgain() {
         startLoggedIn()
-        host.scenario.moveToState(Lifecycle.State.STARTED)
-        compose.waitForIdle()
-        host.idleFor(Duration.ofMinutes(61))
-        host.scenario.moveToState(Lifecycle.State.RESUMED)
+        pauseFor(Duration.ofMinutes(61))
         host.waitFor("a second login") { requests("login").size == 2 }
         waitForStage(StartupStages.READY)
         assertEquals(2, runBlocking { PreferenceStore().launchCount() })
-        assertTrue(state.launchCount == 2)
+        assertEquals(2, state.launchCount)
     }
 
     private companion object {
