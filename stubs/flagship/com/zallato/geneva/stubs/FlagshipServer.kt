@@ -53,8 +53,8 @@ private class Reply(val status: Int, val body: Any? = null)
 
 object FlagshipServer {
     const val HOST = "www.trivia-host.example"
-    const val BASE_PATH = "/api/flagship/"
-    const val KEY_ALIAS = "flagship"
+    private const val BASE_PATH = "/api/flagship/"
+    private const val KEY_ALIAS = "flagship"
 
     val INITIAL_CATALOG = listOf("com.zallato.geneva.orange.monthly", "com.zallato.geneva.hints.pack10")
     val INITIAL_DEV_SERVERS = listOf("dev.trivia-host.example")
@@ -112,8 +112,6 @@ object FlagshipServer {
         executor = null
     }
 
-    val isRunning: Boolean get() = synchronized(lock) { server != null }
-
     /** Forgets players, sporids and everything received; restores the initial catalog, quiz list and dev servers. */
     fun reset(): Unit = synchronized(lock) {
         listOf(playerMap, sporidMap, fcmMap, pricingMap, deliveryMap).forEach { it.clear() }
@@ -139,17 +137,6 @@ object FlagshipServer {
         "$id:$secret".also { sporidMap[it] = id }
     }
 
-    fun playerOf(sporid: String): String? = synchronized(lock) { sporidMap[sporid] }
-
-    fun player(id: String): Player? = synchronized(lock) { playerMap[id] }
-
-    /** Changes a stored player, e.g. `updatePlayer(id) { it.copy(themeName = "theme-dark") }`. */
-    fun updatePlayer(id: String, change: (Player) -> Player): Player = synchronized(lock) {
-        change(playerMap.getValue(id)).copy(id = id).also { playerMap[id] = it }
-    }
-
-    fun setDevServers(hosts: List<String>): Unit = synchronized(lock) { devServerList.apply { clear(); addAll(hosts) } }
-
     // ---- read-only views (copies) ----
 
     val logs: List<RemoteLogEntry> get() = synchronized(lock) { logList.toList() }
@@ -158,7 +145,6 @@ object FlagshipServer {
     val deliveries: Map<String, List<Delivery>> get() = synchronized(lock) { deliveryMap.mapValues { it.value.toList() } }
     val requests: List<RecordedRequest> get() = synchronized(lock) { requestList.toList() }
     val catalog: List<String> get() = synchronized(lock) { catalogList.toList() }
-    val devServers: List<String> get() = synchronized(lock) { devServerList.toList() }
     val quizUrls: List<String> get() = synchronized(lock) { quizUrlList.toList() }
 
     // ---- HTTP ----
