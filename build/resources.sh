@@ -35,7 +35,8 @@ sed 's#</application>#<activity android:name="androidx.activity.ComponentActivit
   src/main/AndroidManifest.xml > $t/manifest/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay -M $t/manifest/AndroidManifest.xml \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $t/generated-sources/r -F $t/resources.ap_
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $t/generated-sources/r -F $t/resources.ap_ \
+  2> $t/aapt.log || { cat $t/aapt.log; exit 1; }
 cat > $t/test-classes/com/android/tools/test_config.properties <<EOF
 android_merged_manifest=$PWD/$t/manifest/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_

@@ -2,6 +2,7 @@ package com.zallato.geneva.common
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.util.Log
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
@@ -63,7 +64,7 @@ object AppConfig {
     suspend fun getFirebaseMessageToken(): String = try {
         withTimeoutOrNull(10_000) { FirebaseMessaging.getInstance().token.await() } ?: ""
     } catch (e: Exception) {
-        android.util.Log.w(TAG, "No FCM token - ${e.localizedMessage}")
+        Log.w(TAG, "No FCM token - ${e.localizedMessage}")
         ""
     }
 }
