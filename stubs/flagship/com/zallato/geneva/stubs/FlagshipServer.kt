@@ -56,12 +56,13 @@ object FlagshipServer {
     private const val BASE_PATH = "/api/flagship/"
     private const val KEY_ALIAS = "flagship"
 
-    val INITIAL_CATALOG = listOf("com.zallato.geneva.orange.monthly", "com.zallato.geneva.hints.pack10")
-    val INITIAL_DEV_SERVERS = listOf("dev.trivia-host.example")
-    private val QUIZ_SLUGS = listOf(
+    /** The products it sells, the dev servers it knows and the quizzes it draws from. */
+    val catalog = listOf("com.zallato.geneva.orange.monthly", "com.zallato.geneva.hints.pack10")
+    val devServers = listOf("dev.trivia-host.example")
+    val quizUrls = listOf(
         "world-capitals", "periodic-table", "us-presidents", "countries-of-europe",
         "famous-painters", "olympic-host-cities", "roman-emperors", "largest-lakes",
-    )
+    ).map { "https://$HOST/games/$it" }
     private val ENDPOINTS = mapOf(
         "ping" to "GET", "randomGameUrls" to "GET", "login" to "GET", "fcm" to "POST", "log" to "POST",
         "activeProductIDs" to "GET", "userProducts" to "POST", "deliverPurchase" to "POST", "activeDevServers" to "GET",
@@ -77,16 +78,11 @@ object FlagshipServer {
 
     private val playerMap = mutableMapOf<String, Player>()
     private val sporidMap = mutableMapOf<String, String>()
-    private val catalogList = mutableListOf<String>()
-    private val devServerList = mutableListOf<String>()
-    private val quizUrlList = mutableListOf<String>()
     private val logList = mutableListOf<RemoteLogEntry>()
     private val fcmMap = mutableMapOf<String, FcmRegistration>()
     private val pricingMap = mutableMapOf<String, List<PostedProduct>>()
     private val deliveryMap = mutableMapOf<String, MutableList<Delivery>>()
     private val requestList = mutableListOf<RecordedRequest>()
-
-    init { reset() }
 
     // ---- control ----
 
@@ -112,13 +108,10 @@ object FlagshipServer {
         executor = null
     }
 
-    /** Forgets players, sporids and everything received; restores the initial catalog, quiz list and dev servers. */
+    /** Forgets players, sporids and everything received. */
     fun reset(): Unit = synchronized(lock) {
         listOf(playerMap, sporidMap, fcmMap, pricingMap, deliveryMap).forEach { it.clear() }
         listOf(logList, requestList).forEach { it.clear() }
-        catalogList.apply { clear(); addAll(INITIAL_CATALOG) }
-        devServerList.apply { clear(); addAll(INITIAL_DEV_SERVERS) }
-        quizUrlList.apply { clear(); addAll(QUIZ_SLUGS.map { "https://$HOST/games/$it" }) }
     }
 
     /** Creates a new player and returns a login cookie for it, "<playerID>:<16 lower-case hex chars>". */
@@ -144,8 +137,6 @@ object FlagshipServer {
     val pricing: Map<String, List<PostedProduct>> get() = synchronized(lock) { pricingMap.toMap() }
     val deliveries: Map<String, List<Delivery>> get() = synchronized(lock) { deliveryMap.mapValues { it.value.toList() } }
     val requests: List<RecordedRequest> get() = synchronized(lock) { requestList.toList() }
-    val catalog: List<String> get() = synchronized(lock) { catalogList.toList() }
-    val quizUrls: List<String> get() = synchronized(lock) { quizUrlList.toList() }
 
     // ---- HTTP ----
 
@@ -201,8 +192,8 @@ object FlagshipServer {
             when (endpoint) {
                 "ping" -> Reply(200, mapOf("pong" to true))
                 "randomGameUrls" -> randomGameUrls(query["count"])
-                "activeProductIDs" -> Reply(200, mapOf("productIDs" to catalogList.toList()))
-                "activeDevServers" -> Reply(200, mapOf("active_dev_servers" to devServerList.toList()))
+                "activeProductIDs" -> Reply(200, mapOf("productIDs" to catalog))
+                "activeDevServers" -> Reply(200, mapOf("active_dev_servers" to devServers))
                 "log" -> log(json(body))
                 else -> if (player == null) Reply(401, failure("not logged in")) else when (endpoint) {
                     "login" -> Reply(200, loginResult(player))
@@ -229,8 +220,8 @@ object FlagshipServer {
 
     private fun randomGameUrls(count: String?): Reply {
         val n = count?.toIntOrNull() ?: throw BadRequest("count must be a number")
-        if (n !in 1..quizUrlList.size) throw BadRequest("count must be between 1 and ${quizUrlList.size}")
-        return Reply(200, mapOf("game_urls" to quizUrlList.shuffled(random).take(n)))
+        if (n !in 1..quizUrls.size) throw BadRequest("count must be between 1 and ${quizUrls.size}")
+        return Reply(200, mapOf("game_urls" to quizUrls.shuffled(random).take(n)))
     }
 
     private fun log(body: JsonObject): Reply {
@@ -271,7 +262,7 @@ object FlagshipServer {
         val problem = when {
             orderId.isBlank() -> "missing orderId"
             productIds.isEmpty() -> "no products"
-            productIds.any { it !in catalogList } -> "unknown product ${productIds.first { it !in catalogList }}"
+            productIds.any { it !in catalog } -> "unknown product ${productIds.first { it !in catalog }}"
             deliveryMap.values.flatten().any { it.delivered && it.orderId == orderId } -> "order already delivered"
             else -> null
         }

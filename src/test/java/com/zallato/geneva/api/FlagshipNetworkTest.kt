@@ -26,7 +26,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class FlagshipNetworkTest {
     private val host = FlagshipServer.HOST
-    private val monthly = FlagshipServer.INITIAL_CATALOG.first()
+    private val monthly = FlagshipServer.catalog.first()
     private val purchase = ProductPurchase("GPA.1234-5678", listOf(monthly), "token-1", 1_700_000_000_000L)
     private val products = PlayStoreProducts(listOf(
         PlayStoreProduct("Monthly orange", "P1M", "4990", monthly, "Orange", "$4.99", "intro", "intro,new"),
@@ -51,7 +51,7 @@ class FlagshipNetworkTest {
     @Test
     fun openCallsMapTheServersDataAndErrorStatus() = runBlocking {
         assertEquals(NetworkResult.Success(PingResult(true)), FlagshipNetwork.pingHost())
-        assertEquals(NetworkResult.Success(DevServers(FlagshipServer.INITIAL_DEV_SERVERS)), FlagshipNetwork.devServerList())
+        assertEquals(NetworkResult.Success(DevServers(FlagshipServer.devServers)), FlagshipNetwork.devServerList())
 
         val quizzes = FlagshipNetwork.randomQuizList(3)
         val urls = (quizzes as NetworkResult.Success).data!!.game_urls
