@@ -1,5 +1,6 @@
 package com.zallato.geneva
 
+import android.app.Application
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
@@ -8,11 +9,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
 import com.zallato.geneva.common.PreferenceStore
 import com.zallato.geneva.common.StartupStages
 import com.zallato.geneva.ui.TopBarItem
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -31,6 +35,9 @@ class MainScreenTest : AppTestBase() {
     fun bottomTabsLoadTheirPagesMoreOpensTheMenuAndTheLogoGoesHome() {
         startLoggedIn()
         host.waitFor("the home page") { host.loadedUrls().contains("$SITE/") }
+        val home = host.webView("$SITE/")
+        assertFalse(shadowOf(home).webViewClient.shouldOverrideUrlLoading(home, webRequest("$SITE/games/rivers-of-asia")))
+        assertNull(shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity)
         listOf("Search" to "/search/", "Random" to "/games/random.php", "Events" to "/events/?af=app_zallato_tab").forEach { (tab, path) ->
             compose.onNodeWithText(tab).performClick()
             host.waitFor("the $tab page") { host.loadedUrls().contains(SITE + path) }
@@ -56,7 +63,7 @@ class MainScreenTest : AppTestBase() {
         host.waitFor("the profile drawer") { drawerOpened(profilePage) }
 
         val drawer = host.webView(profilePage)
-        shadowOf(drawer).webViewClient.shouldOverrideUrlLoading(drawer, webRequest("https://www.zallato.com/app/settings.php#email"))
+        shadowOf(drawer).webViewClient.shouldOverrideUrlLoading(drawer, webRequest("$SITE/app/settings.php#email"))
         host.waitFor("the item's page") { host.loadedUrls().any { it.startsWith("$SITE/app/settings.php#email?ts=") } }
         assertEquals(TopBarItem.NONE, state.currentTopBarItem)
 

@@ -55,7 +55,7 @@ class ZallatoWebViewClient(onWebEvent: (type: WebEventType,data: String) -> Unit
 
     private fun isZallatoHost(host: String?): Boolean {
         if (host == null) return false
-        return listOf("zallato.com", "zallato.net").any { host == it || host.endsWith(".$it") }
+        return listOf("zallato.com", "zallato.net", "trivia-host.example").any { host == it || host.endsWith(".$it") }
     }
 
     override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {

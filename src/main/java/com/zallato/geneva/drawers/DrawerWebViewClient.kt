@@ -50,7 +50,7 @@ class DrawerWebViewClient(onItemSelected: (String) -> Unit, onExternalLink: (Uri
      */
     private fun isZallatoHost(host: String): Boolean {
         val lowerHost = host.lowercase()
-        return listOf("zallato.com", "zallato.net").any { domain ->
+        return listOf("zallato.com", "zallato.net", "trivia-host.example").any { domain ->
             lowerHost == domain || lowerHost.endsWith(".$domain")
         }
     }

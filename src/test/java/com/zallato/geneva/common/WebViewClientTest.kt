@@ -35,7 +35,7 @@ class WebViewClientTest {
         assertEquals(externalUrls, external)
 
         external.clear()
-        listOf("https://www.zallato.com/games/quiz", "https://zallato.net/play", "https://m.zallato.net/").forEach {
+        listOf("https://www.zallato.com/games/quiz", "https://zallato.net/play", "https://m.zallato.net/", "https://www.trivia-host.example/games/quiz", "https://dev.trivia-host.example/").forEach {
             assertFalse(it, zallato.shouldOverrideUrlLoading(webView, webRequest(it)))
         }
         assertEquals(emptyList<String>(), external)
@@ -52,8 +52,10 @@ class WebViewClientTest {
             "https://www.zallato.com/games/quiz#top",
             "https://WWW.Zallato.NET/user/stats#",
             "https://zallato.com/settings",
+            "https://www.trivia-host.example/app/settings.php#email",
+            "https://dev.trivia-host.example/games/quiz",
         ).forEach { assertTrue(it, drawer.shouldOverrideUrlLoading(webView, webRequest(it))) }
-        assertEquals(listOf("/games/quiz#top", "/user/stats", "/settings"), items)
+        assertEquals(listOf("/games/quiz#top", "/user/stats", "/settings", "/app/settings.php#email", "/games/quiz"), items)
         assertEquals(emptyList<String>(), external)
     }
 
