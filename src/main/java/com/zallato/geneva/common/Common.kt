@@ -5,12 +5,14 @@ import android.content.pm.PackageManager
 import android.webkit.CookieManager
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
+import com.zallato.geneva.BuildConfig
 import java.util.TimeZone
 import okhttp3.Cookie
 
 private const val SPUID_COOKIE = "spuid"
 private const val PLAYER_COOKIE = "player_id"
 private const val WEB_COOKIE = "sporid"
+private const val BUILD_NUMBER = "95"
 
 /**
  * Stores the installation id for later launches and for the X-UDID header.
@@ -23,7 +25,8 @@ suspend fun setFirebaseID(id: String) {
 /**
  * "1.0.31", or "1.0.31.95" with the build number.
  */
-fun buildVersion(withBuild: Boolean): String = if (withBuild) "1.0.31.95" else "1.0.31"
+fun buildVersion(withBuild: Boolean): String =
+    if (withBuild) "${BuildConfig.VERSION_NAME}.$BUILD_NUMBER" else BuildConfig.VERSION_NAME
 
 fun Context.isPermissionGranted(permission: String): Boolean =
     ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
@@ -31,15 +34,15 @@ fun Context.isPermissionGranted(permission: String): Boolean =
 /**
  * The WebView's own user agent with the app's mark, so the site knows its pages run in the app.
  */
-fun WebView.customUserAgent(): String = "${settings.userAgentString} Zallato/${buildVersion(true)} release"
+fun WebView.customUserAgent(): String = "${settings.userAgentString} Zallato/${buildVersion(true)} ${BuildConfig.BUILD_TYPE}"
 
 /**
  * The headers every WebView request carries, as FlagshipInterceptor's for the API.
  */
 fun webHeaders(): Map<String, String> = mapOf(
-    "X-Zallato-Bundle" to "com.zallato.geneva",
+    "X-Zallato-Bundle" to BuildConfig.APPLICATION_ID,
     "X-Zallato-Bundle-Version" to buildVersion(false),
-    "X-Zallato-Bundle-Build" to "95",
+    "X-Zallato-Bundle-Build" to BUILD_NUMBER,
     "X-TZO" to webTZOffset(),
     "X-PLATFORM" to "android"
 )
