@@ -501,7 +501,11 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
 
                                 WebEventType.EXTERNAL_LINK_EVENT -> {
                                     Log.d(TAG, "Will open url: $data")
-                                    uriHandler.openUri(data)
+                                    try {
+                                        uriHandler.openUri(data)
+                                    } catch (e: Exception) {
+                                        AppConfig.remoteLogger.add(RemoteLog((Throwable()).stackTrace[0].lineNumber, "external_link_event", message = "${e.localizedMessage} - $data", filename = (Throwable()).stackTrace[0].fileName))
+                                    }
                                 }
                                 else -> Log.d(TAG, "Unhandled more drawer event: $eventType")
                             }

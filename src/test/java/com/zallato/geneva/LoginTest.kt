@@ -10,6 +10,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 class LoginTest : AppTestBase() {
 
@@ -28,6 +29,7 @@ class LoginTest : AppTestBase() {
         compose.onNodeWithText("5").assertExists() // daily streak
         compose.onNodeWithText("3").assertExists() // unread notifications
         assertTrue(state.isSiteInDarkTheme)
+        assertEquals(emptyList<String>(), ShadowLog.getLogs().map { it.msg }.filter { sporid in it }) // the login cookie stays out of the log
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.zallato.geneva.common.PreferenceStore
 import com.zallato.geneva.common.StartupStages
+import com.zallato.geneva.stubs.FlagshipServer
 import com.zallato.geneva.ui.TopBarItem
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -47,6 +48,13 @@ class MainScreenTest : AppTestBase() {
         host.waitFor("the more drawer") { drawerOpened("/app/more.php") }
         assertEquals(TopBarItem.MORE, state.currentTopBarItem)
         tapScrim(atX = 0.85f)
+
+        compose.onNodeWithText("More").performClick()
+        host.waitFor("the more drawer again") { state.currentTopBarItem == TopBarItem.MORE }
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).checkActivities(true) // no app here opens web links
+        val more = host.webView("/app/more.php")
+        shadowOf(more).webViewClient.shouldOverrideUrlLoading(more, webRequest("https://help.elsewhere.example/"))
+        host.waitFor("the failed link in the remote log") { FlagshipServer.logs.any { it.function == "external_link_event" } }
 
         compose.onNodeWithContentDescription("Zallato").performClick()
         host.waitFor("the home page again") { host.loadedUrls().any { it.startsWith("$SITE/?ts=") } }

@@ -1,7 +1,9 @@
 package com.zallato.geneva
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
 import android.webkit.WebChromeClient
@@ -23,7 +25,7 @@ class MediaPickerTest : AppTestBase() {
     }
 
     @Test
-    fun aPagesFileChooserGetsThePickedPhotoOrNothingWhenDismissed() {
+    fun aPagesFileChooserGetsThePickedPhotoOrNothingWhenDismissedOrTheCameraIsRefused() {
         startLoggedIn()
         val page = host.webView("$SITE/")
         val answers = mutableListOf<List<Uri>?>()
@@ -44,5 +46,15 @@ class MediaPickerTest : AppTestBase() {
         ShadowDialog.getLatestDialog().onBackPressed()
         compose.waitForIdle()
         assertEquals(listOf(listOf(photo), null), answers)
+
+        chooser.onShowFileChooser(page, { answers += it?.toList() }, params)
+        compose.onNodeWithText("Take a Photo").performClick()
+        host.scenario.onActivity { activity ->
+            val request = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        }
+        compose.waitForIdle()
+        assertEquals(listOf(listOf(photo), null, null), answers) // a refused camera answers with nothing
     }
 }

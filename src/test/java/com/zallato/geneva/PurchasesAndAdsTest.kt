@@ -45,5 +45,10 @@ class PurchasesAndAdsTest : AppTestBase() {
         page("showRewardAd")
         host.waitFor("the reward in the page") { host.scripts(home) == "ZallatoWeb.adDidRewardUser();" }
         host.waitFor("the florins to be handed on") { state.florinResponse == "" && !state.rewardedAd }
+
+        page("showRewardAd") // closed at once, without a reward this time
+        val closes = { logs("GenevaViewModel").filter { it.startsWith("close AppLovin rewarded ad") } }
+        host.waitFor("the second close") { closes().size == 2 }
+        assertEquals("close AppLovin rewarded ad - false, ", closes().last())
     }
 }

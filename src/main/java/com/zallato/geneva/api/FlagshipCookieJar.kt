@@ -52,14 +52,19 @@ class FlagshipCookieJar : CookieJar {
             .host(domain)
             .scheme("https")
             .build()
-        return storage.filter {
-            it.matches(url)
+        return synchronized(this) {
+            storage.filter {
+                it.matches(url)
+            }
         }
     }
 
     override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         synchronized(this) {
-            storage.addAll(cookies)
+            // A cookie replaces the stored one with its name, domain and path; an expired one only
+            // deletes it.
+            storage.removeAll { old -> cookies.any { it.name == old.name && it.domain == old.domain && it.path == old.path } }
+            storage.addAll(cookies.filter { it.expiresAt >= System.currentTimeMillis() })
         }
     }
 

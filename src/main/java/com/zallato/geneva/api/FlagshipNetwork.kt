@@ -94,7 +94,7 @@ object FlagshipNetwork {
         return try {
             val response = service.remoteLog(remoteLog)
             when (response.isSuccessful) {
-                true -> NetworkResult.Success(response.body()!!)
+                true -> response.body()?.let { NetworkResult.Success(it) } ?: NetworkResult.ErrorCode(response.code())
                 false -> NetworkResult.ErrorCode(response.code())
             }
         } catch (e: IOException) {

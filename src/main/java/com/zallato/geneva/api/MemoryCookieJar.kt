@@ -42,6 +42,8 @@ class MemoryCookieJar : CookieJar {
 
     @Synchronized
     fun add(cookie: Cookie) {
+        // Removed first, as in saveFromResponse, so a newer value or expiry replaces the old one.
+        cache.remove(WrappedCookie.wrap(cookie))
         cache.add(WrappedCookie.wrap(cookie))
     }
 }

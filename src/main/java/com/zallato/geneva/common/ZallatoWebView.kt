@@ -68,17 +68,23 @@ fun CommonWebView(
   val context = LocalContext.current
 
   var showPickerPopup by remember { mutableStateOf(false) }
+  // Callback WebView handed to onShowFileChooser. Each picker path answers it with URIs or null
+  // and then clears it.
+  var fpCallback: ValueCallback<Array<Uri>>? by remember { mutableStateOf(null) }
+  var fcParams: WebChromeClient.FileChooserParams? by remember { mutableStateOf(null) }
   // Initial value from the current grant, then updated by the permission result.
   var cameraAllowed by remember { mutableStateOf(context.isPermissionGranted(Manifest.permission.CAMERA)) }
   val cameraPermissionLauncher =
     rememberLauncherForActivityResult(contract = ActivityResultContracts.RequestPermission()) { hasPermission ->
       Log.d(TAG, "Camera permission granted - $hasPermission")
       cameraAllowed = hasPermission
+      // A refusal answers the pending chooser with nothing, so the page can open it again.
+      if (!hasPermission) {
+        fpCallback?.onReceiveValue(null)
+        fpCallback = null
+        fcParams = null
+      }
     }
-  // Callback WebView handed to onShowFileChooser. Each picker path answers it with URIs or null
-  // and then clears it.
-  var fpCallback: ValueCallback<Array<Uri>>? by remember { mutableStateOf(null) }
-  var fcParams: WebChromeClient.FileChooserParams? by remember { mutableStateOf(null) }
   var cameraImageUri by remember { mutableStateOf(Uri.EMPTY) }
   var useCamera by remember { mutableStateOf(false) }
 
@@ -126,7 +132,7 @@ fun CommonWebView(
           val whatThing = data?.dataString
           Log.d(TAG, "What about this: $whatThing")
           // Only the single data URI is returned.
-          uris = arrayOf(Uri.parse(whatThing))
+          whatThing?.let { uris = arrayOf(Uri.parse(it)) }
         }
       }
       fpCallback?.onReceiveValue(uris)

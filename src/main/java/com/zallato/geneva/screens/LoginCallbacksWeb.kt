@@ -11,7 +11,7 @@ internal class LoginCallbacksWeb(val onEventCall: (type: WebEventType, value: St
      */
     @JavascriptInterface
     fun login(data: String) {
-        Log.d("LoginScreen", "Login with data: $data")
+        Log.d("LoginScreen", "Login with data: ****")
         onEventCall(WebEventType.LOGIN_EVENT, data)
     }
 

@@ -165,7 +165,7 @@ fun AppLogin(
                             onLoginFailed(errorMessage)
                         }.addOnCompleteListener { task ->
                             Log.d("GoogleSignIn", "Google Sign in launch - ${task.isSuccessful} - ${task.isComplete} - ${task.isCanceled}")
-                            task.result.run {
+                            if (task.isSuccessful) task.result.run {
                                 Log.d(
                                     "GoogleSignIn",
                                     "Got Google Info -- token: **** name: $displayName, profile image: $photoUrl"
@@ -221,7 +221,7 @@ fun AppLogin(
             it.settings.userAgentString = it.customUserAgent()
 
             it.addJavascriptInterface(LoginCallbacksWeb { callbackType, data ->
-                Log.d(TAG, "Login, got web event callback: $callbackType, $data")
+                Log.d(TAG, "Login, got web event callback: $callbackType")
                 when (callbackType) {
                     WebEventType.LOGIN_EVENT -> {
                         onLoginComplete(data)

@@ -25,8 +25,8 @@ private const val MEDIATION_REWARD_CONFIG_ID = "<prebid-reward-config-id>"
 private const val MEDIATION_INTERSTITIAL_CONFIG_ID = "<prebid-interstitial-config-id>"
 
 /**
- * There is one unit of each kind per process. Each create call replaces the previous unit, and
- * both stay null until their create function has run.
+ * There is one unit of each kind per process. Each create call destroys and replaces the previous
+ * unit, and both stay null until their create function has run.
  */
 private var mInterstitialAdUnit: InterstitialAdUnit? = null
 private var mRewardedAdUnit: RewardedAdUnit? = null
@@ -45,6 +45,7 @@ fun createInterstitialPrebid(
     )
 
     //Setup an interstitial ad using the Prebid API
+    mInterstitialAdUnit?.destroy()
     mInterstitialAdUnit = InterstitialAdUnit(
         activity, MEDIATION_INTERSTITIAL_CONFIG_ID, EnumSet.of(
             AdUnitFormat.BANNER
@@ -114,14 +115,15 @@ fun createRewardedAdPrebid(
     activity: Activity,
     onAdDismissed: (Boolean) -> Unit
 ) {
-    // Shared by all callbacks of this unit. It becomes true only in onUserEarnedReward and is
-    // reported when the ad closes.
+    // Shared by all callbacks of this unit. It becomes true only in onUserEarnedReward, is
+    // reported when the ad closes and is then cleared for the next ad.
     var userRewarded = false
 
     //Use the Prebid APIs to setup the ad
     val gamRewardedEventHandler = GamRewardedEventHandler(
         activity, activity.getString(R.string.ad_id_rewarded_prod)
     )
+    mRewardedAdUnit?.destroy()
     mRewardedAdUnit =
         RewardedAdUnit(
             activity, MEDIATION_REWARD_CONFIG_ID, gamRewardedEventHandler
@@ -166,6 +168,7 @@ fun createRewardedAdPrebid(
 
             // Reports true only if onUserEarnedReward fired before the ad closed.
             onAdDismissed.invoke(userRewarded)
+            userRewarded = false
             mRewardedAdUnit?.loadAd()
         }
 

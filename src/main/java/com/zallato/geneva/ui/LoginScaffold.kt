@@ -112,7 +112,7 @@ fun LoginScaffold(modifier: Modifier = Modifier,
             Crossfade(targetState = genevaUIState.startupStage) { stage ->
                 when (stage) {
                     StartupStages.LOGIN_USER -> {
-                        Log.i(TAG, "LOGIN_USER: $genevaUIState")
+                        Log.i(TAG, "LOGIN_USER: ${genevaUIState.copy(webCookie = "****")}")
                         LoginModal(
                             modifier = modifier,
                             backgroundColor = bgColor,

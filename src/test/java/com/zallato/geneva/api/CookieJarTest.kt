@@ -37,6 +37,12 @@ class CookieJarTest {
 
         jar.clearCookie("sporid")
         assertEquals(listOf("player_id=7"), names(jar.loadForRequest("https://www.trivia-host.example/".toHttpUrl())))
+
+        val site = "https://www.trivia-host.example/".toHttpUrl()
+        jar.saveFromResponse(site, listOf(cookie("player_id", "8", domain = "trivia-host.example")))
+        assertEquals(listOf("player_id=8"), names(jar.loadForRequest(site)))
+        jar.saveFromResponse(site, listOf(cookie("player_id", "", domain = "trivia-host.example", expiresAt = now - 1000)))
+        assertEquals(emptyList<String>(), names(jar.loadForRequest(site)))
     }
 
     @Test
@@ -44,11 +50,8 @@ class CookieJarTest {
         val jar = FlagshipCookieJar()
         val session = cookie("session")
         assertEquals(253402300799999L, session.expiresAt)
-        jar.saveFromResponse("https://zallato.com/".toHttpUrl(), listOf(
-            session,
-            cookie("future", expiresAt = now + 3_600_000),
-            cookie("past", expiresAt = now - 3_600_000),
-        ))
+        jar.saveFromResponse("https://zallato.com/".toHttpUrl(), listOf(session, cookie("future", expiresAt = now + 3_600_000)))
+        jar.addCookie(cookie("past", expiresAt = now - 3_600_000))
         val url = "https://zallato.com/".toHttpUrl()
 
         jar.removeSessionCookies()

@@ -20,20 +20,25 @@ import org.prebid.mobile.eventhandlers.GamRewardedEventHandler
 abstract class AdUnit internal constructor() {
     private val mainThread = Handler(Looper.getMainLooper())
     private var loaded = false
+    private var destroyed = false
 
     internal abstract fun onLoaded()
     internal abstract fun onFailed(exception: AdException)
     internal abstract fun onShown()
 
     fun loadAd() {
-        mainThread.post { loaded = true; onLoaded() }
+        mainThread.post { if (!destroyed) { loaded = true; onLoaded() } }
     }
 
     fun show() {
         mainThread.post {
+            if (destroyed) return@post
             if (loaded) { loaded = false; onShown() } else onFailed(AdException("no ad loaded"))
         }
     }
+
+    /** A destroyed unit loads and shows nothing more and tells its listener nothing. */
+    fun destroy() { destroyed = true; loaded = false }
 }
 
 class InterstitialAdUnit(
