@@ -1,7 +1,9 @@
 package com.zallato.geneva.common
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 
 /**
@@ -38,3 +40,13 @@ class WebViewState(
      */
     var pageError by mutableStateOf<WebViewError?>(null)
 }
+
+/**
+ * Keyed on url and extraHeaders, so a new WebViewState is created only when either changes by
+ * equality.
+ */
+@Composable
+fun rememberWebViewState(url: String, extraHeaders: Map<String, String> = emptyMap()): WebViewState =
+    remember(url, extraHeaders) {
+        WebViewState(url, extraHeaders)
+    }
