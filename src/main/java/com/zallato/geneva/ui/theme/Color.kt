@@ -32,7 +32,7 @@ val ErrorColor = Color(0XFFB00020)
 
 
 /**
- * The md1_ colors feed the light and dark schemes in ThemeKt.
+ * The md1_ colors feed the light and dark schemes in Theme.kt.
  */
 val md1_primary_dark = Color(0xFFF57C00)
 
