@@ -27,6 +27,11 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
+ * This tag is file-private, so networkLostReset writes the same text as a literal.
+ */
+private const val TAG = "GenevaViewModel"
+
+/**
  * Holds the app-wide UI state in one StateFlow. Every change goes through _uiState.update.
  */
 class GenevaViewModel: ViewModel() {
@@ -46,12 +51,12 @@ class GenevaViewModel: ViewModel() {
 
         override fun onAvailable(network: Network) {
             val stage = _uiState.value.startupStage
-            Log.d("GenevaViewModel", "Have network $network, startup stage - $stage")
+            Log.d(TAG, "Have network $network, startup stage - $stage")
             _uiState.update { it.copy(networkMessage = NETWORK_AVAILABLE) }
         }
 
         override fun onLost(network: Network) {
-            Log.d("GenevaViewModel", "network callback: onLost - $network")
+            Log.d(TAG, "network callback: onLost - $network")
             // A lost network is reported as "changing", not NETWORK_LOST. What follows is left to
             // networkLostReset.
             _uiState.update { it.copy(networkMessage = NETWORK_CHANGING) }
@@ -81,7 +86,7 @@ class GenevaViewModel: ViewModel() {
         }
 
         val timePaused = computeTimePaused()
-        Log.d("GenevaViewModel", "onResume prebid ********************** ${_uiState.value.startupStage}, notifications allowed: $notificationPermission, time paused $timePaused")
+        Log.d(TAG, "onResume prebid ********************** ${_uiState.value.startupStage}, notifications allowed: $notificationPermission, time paused $timePaused")
 
 
         val currentState = uiState.value
@@ -89,13 +94,13 @@ class GenevaViewModel: ViewModel() {
         // paused at 1,000,000 ms and resumed at 4,700,000 ms gives 3700 s, so startup restarts at
         // CHECKING_NETWORK and the launch count goes up.
         if(currentState.playerID != "" && timePaused > 3600) {
-            Log.d("GenevaViewModel", "onResume, time paused - $timePaused")
+            Log.d(TAG, "onResume, time paused - $timePaused")
             AppConfig.firebaseAnalytics.logEvent("app_open", null)
             _uiState.update { it.copy(interstitialAd = false, startupStage = StartupStages.CHECKING_NETWORK, launchCount = _uiState.value.launchCount + 1) }
 
             viewModelScope.launch {
                 preferenceStore.setLaunchCount(_uiState.value.launchCount)
-                Log.d("GenevaViewModel", "onResume - Launch count: ${_uiState.value.launchCount}, rated version: ${_uiState.value.ratedVersion}")
+                Log.d(TAG, "onResume - Launch count: ${_uiState.value.launchCount}, rated version: ${_uiState.value.ratedVersion}")
 
                 if (userDataUpdate()) {
                     // We have successfully logged in, get FCM token and products
@@ -110,18 +115,18 @@ class GenevaViewModel: ViewModel() {
             viewModelScope.launch {
                 delay(7000)
                 val playerID = _uiState.value.playerID
-                Log.d("GenevaViewModel", "prebid ready to preload interstitial ad - $playerID")
+                Log.d(TAG, "prebid ready to preload interstitial ad - $playerID")
                 val activity = context.findActivity()
                 createInterstitialPrebid(activity) {
-                    Log.d("GenevaViewModel", "Prebid callback to close interstitial ad")
+                    Log.d(TAG, "Prebid callback to close interstitial ad")
                     closeInterstitialAd()
                 }
 
                 delay(3000)
-                Log.d("GenevaViewModel", "Ready to preload rewarded ad - $playerID")
+                Log.d(TAG, "Ready to preload rewarded ad - $playerID")
                 val activity2 = context.findActivity()
                 createRewardedAdPrebid(activity2) { amount ->
-                    Log.d("GenevaViewModel", "Prebid callback to close rewarded ad - $amount")
+                    Log.d(TAG, "Prebid callback to close rewarded ad - $amount")
                     closeRewardedAd(amount)
                 }
             }
@@ -130,7 +135,7 @@ class GenevaViewModel: ViewModel() {
 
     fun onPause() {
         _uiState.update { it.copy(lastPaused = System.currentTimeMillis()) }
-        Log.d("GenevaViewModel", "onPause **********************  time paused - ${_uiState.value.lastPaused}")
+        Log.d(TAG, "onPause **********************  time paused - ${_uiState.value.lastPaused}")
     }
 
     fun getObfuscatedHost(): String {
@@ -140,20 +145,20 @@ class GenevaViewModel: ViewModel() {
     }
 
     fun showInterstitialAd() {
-        Log.d("GenevaViewModel", "show interstitial ad")
+        Log.d(TAG, "show interstitial ad")
         _uiState.update { it.copy(interstitialAd = true) }
     }
 
     fun closeInterstitialAd() {
         // Clears both ad flags. Nothing happens when neither ad is showing.
         if(uiState.value.interstitialAd || uiState.value.rewardedAd) {
-            Log.d("GenevaViewModel", "close interstitial ad")
+            Log.d(TAG, "close interstitial ad")
             _uiState.update { it.copy(interstitialAd = false, rewardedAd = false) }
         }
     }
 
     fun showRewardedAd() {
-        Log.d("GenevaViewModel", "show AppLovin rewarded ad")
+        Log.d(TAG, "show AppLovin rewarded ad")
         _uiState.update { it.copy(rewardedAd = true) }
     }
 
@@ -161,12 +166,12 @@ class GenevaViewModel: ViewModel() {
         // florinResponse is "award" only when the user earned the reward. awardedFlorins resets it
         // to empty once it has been handled.
         val rewardMsg = if(userRewarded) "award" else ""
-        Log.d("GenevaViewModel", "close AppLovin rewarded ad - $userRewarded, $rewardMsg")
+        Log.d(TAG, "close AppLovin rewarded ad - $userRewarded, $rewardMsg")
         _uiState.update { it.copy(rewardedAd = false, florinResponse = rewardMsg) }
     }
 
     fun awardedFlorins() {
-        Log.d("GenevaViewModel", "AppLovin awardedFlorins complete")
+        Log.d(TAG, "AppLovin awardedFlorins complete")
         _uiState.update { it.copy(florinResponse = "") }
     }
 
@@ -197,7 +202,7 @@ class GenevaViewModel: ViewModel() {
         val loginResult = FlagshipNetwork.loginUser()
         when(loginResult) {
             is NetworkResult.Success -> {
-                Log.d("GenevaViewModel", "login success: ${loginResult.data}")
+                Log.d(TAG, "login success: ${loginResult.data}")
                 val data = loginResult.data
                 _uiState.update {
                     it.copy(
@@ -218,13 +223,13 @@ class GenevaViewModel: ViewModel() {
                 return true
             }
             is NetworkResult.Error -> {
-                Log.d("GenevaViewModel", "login network exception ${loginResult.exception.localizedMessage}")
+                Log.d(TAG, "login network exception ${loginResult.exception.localizedMessage}")
                 clearUserLogin()
                 _uiState.update { it.copy(startupStage = StartupStages.LOGIN_USER) }
                 return false
             }
             is NetworkResult.ErrorCode -> {
-                Log.d("GenevaViewModel", "login error code ${loginResult.code}")
+                Log.d(TAG, "login error code ${loginResult.code}")
                 clearUserLogin()
             }
         }
@@ -244,16 +249,16 @@ class GenevaViewModel: ViewModel() {
         val productIDs = FlagshipNetwork.appStoreProducts()
         when (productIDs) {
             is NetworkResult.Success -> {
-                Log.d("GenevaViewModel", "app store products response: ${productIDs.data.productIDs}")
+                Log.d(TAG, "app store products response: ${productIDs.data.productIDs}")
                 _uiState.update { it.copy(appStoreProductIDs = productIDs.data.productIDs) }
             }
             is NetworkResult.Error -> {
                 result= false
-                Log.d("GenevaViewModel", "Got a network exception: ${productIDs.exception.localizedMessage}")
+                Log.d(TAG, "Got a network exception: ${productIDs.exception.localizedMessage}")
             }
             is NetworkResult.ErrorCode -> {
                 result = false
-                Log.d("GenevaViewModel", "Got error code response: ${productIDs.code}")
+                Log.d(TAG, "Got error code response: ${productIDs.code}")
             }
         }
         return result
@@ -261,7 +266,7 @@ class GenevaViewModel: ViewModel() {
 
     private suspend fun syncNotificationStatus(isAllowed: Boolean) {
         val status = preferenceStore.notificationStatus()
-        Log.d("GenevaViewModel", "syncNotificationStatus: ${status.status}, $isAllowed")
+        Log.d(TAG, "syncNotificationStatus: ${status.status}, $isAllowed")
 
         // Registers only when the OS permission differs from the stored status. A Pending status
         // is never synced from here.
@@ -286,20 +291,20 @@ class GenevaViewModel: ViewModel() {
      * network exception leaves it as it was, so the next sync tries again.
      */
     internal suspend fun registerNotificationToken(status: NotificationStatus) {
-        Log.d("GenevaViewModel", "registerNotificationToken: ${status.status}")
+        Log.d(TAG, "registerNotificationToken: ${status.status}")
 
         val token =  AppConfig.getFirebaseMessageToken()
         val result = FlagshipNetwork.fcmToken(token, status.status)
         when (result) {
             is NetworkResult.Success -> {
-                Log.d("GenevaViewModel", "FCM token registered: ${result.data}")
+                Log.d(TAG, "FCM token registered: ${result.data}")
                 preferenceStore.setNotificationStatus(status)
             }
             is NetworkResult.Error -> {
-                Log.d("GenevaViewModel", "FCM - Got a network exception: ${result.exception.localizedMessage}")
+                Log.d(TAG, "FCM - Got a network exception: ${result.exception.localizedMessage}")
             }
             is NetworkResult.ErrorCode -> {
-                Log.d("GenevaViewModel", "FCM - Got error code response: ${result.code}")
+                Log.d(TAG, "FCM - Got error code response: ${result.code}")
                 if(result.code==200) {
                     // Whether token is registered or actually unregistered, update status locally.
                     preferenceStore.setNotificationStatus(status)
@@ -315,28 +320,28 @@ class GenevaViewModel: ViewModel() {
             // once.
             val launchCount = preferenceStore.launchCount() + 1
             val ratedVersion = preferenceStore.ratedVersion()
-            Log.d("GenevaViewModel", "userDataInit - Launch count: $launchCount, rated version: $ratedVersion")
+            Log.d(TAG, "userDataInit - Launch count: $launchCount, rated version: $ratedVersion")
             preferenceStore.setLaunchCount(launchCount)
             var siteTheme = preferenceStore.siteTheme()
             _uiState.update { it.copy(ratedVersion = ratedVersion, launchCount = launchCount, isSiteInDarkTheme = (siteTheme=="theme-dark")) }
 
             var firebaseID = preferenceStore.firebaseID()
             if(firebaseID != "") {
-                Log.d("GenevaViewModel", "Have firebase id: $firebaseID")
+                Log.d(TAG, "Have firebase id: $firebaseID")
                 setSpuidCookie(_uiState.value.currentHost, firebaseID)
                 _uiState.update { it.copy(firebaseID = firebaseID) }
             }
 
             val playerID = preferenceStore.playerID()
             if(playerID != "") {
-                Log.d("GenevaViewModel", "Have player id: $playerID")
+                Log.d(TAG, "Have player id: $playerID")
                 setPlayerCookie(_uiState.value.currentHost, playerID)
                 _uiState.update { it.copy(playerID = playerID) }
             }
 
             val webCookie = preferenceStore.webCookie()
             if(webCookie != "") {
-                Log.d("GenevaViewModel", "Have web cookie")
+                Log.d(TAG, "Have web cookie")
                 setWebCookie(_uiState.value.currentHost, webCookie)
                 _uiState.update { it.copy(webCookie = webCookie) }
             }
@@ -393,7 +398,7 @@ class GenevaViewModel: ViewModel() {
     }
 
     fun updatePlayStreak(playsToday: Int, dailyStreak: Int, showTimeout: Int) {
-        Log.d("GenevaViewModel", "updatePlayStreak - playsToday: $playsToday, dailyStreak: $dailyStreak, showTimeout: $showTimeout")
+        Log.d(TAG, "updatePlayStreak - playsToday: $playsToday, dailyStreak: $dailyStreak, showTimeout: $showTimeout")
         _uiState.update { it.copy(playsToday = playsToday, dailyStreak = dailyStreak) }
 
         // level_up is logged only for a positive timeout, with the streak as the level.
@@ -469,14 +474,14 @@ class GenevaViewModel: ViewModel() {
             FlagshipNetwork.setServiceHost(_uiState.value.currentHost)
             loggedInUser(setHostData.sporid)
         } catch(e: Exception) {
-            Log.e("GenevaViewModel", "Failed to parse set host data - ${e.localizedMessage}")
+            Log.e(TAG, "Failed to parse set host data - ${e.localizedMessage}")
         }
     }
 
     fun setUserData(data: String) {
         try {
             var userData = Gson().fromJson(data, UserDataJS::class.java)
-            Log.d("GenevaViewModel", "Setting user data: $userData")
+            Log.d(TAG, "Setting user data: $userData")
 
             // Fields missing from the JSON keep their current values, so partial updates are
             // allowed.
@@ -490,7 +495,7 @@ class GenevaViewModel: ViewModel() {
             _uiState.update { it.copy(dailyStreak = dailyStreak, playsToday = playsToday, userFlairURL = userFlairURL, userIconURL = userIconURL, unreadMessageCount = unreadCount, orangeMembership = orangeMembership) }
 
         } catch(e: Exception) {
-            Log.e("GenevaViewModel", "Failed to parse user data json - ${e.localizedMessage}")
+            Log.e(TAG, "Failed to parse user data json - ${e.localizedMessage}")
             // The file and line of this call site are taken from the top stack frame of a new
             // Throwable, and the raw input is logged along with the error.
             AppConfig.remoteLogger.add(RemoteLog(Throwable().stackTrace[0].lineNumber, "setUserData", message = "${e.localizedMessage} - $data", filename = Throwable().stackTrace[0].fileName))
