@@ -568,7 +568,7 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
                                         if (request.isSuccessful) {
                                             reviewInfo = request.result
                                             genevaViewModel.setRatedVersion() // no need to keep asking
-                                            val bundle = Bundle().apply { putString(FirebaseAnalytics.Param.VALUE, "1.0.31") }
+                                            val bundle = Bundle().apply { putString(FirebaseAnalytics.Param.VALUE, BuildConfig.VERSION_NAME) }
                                             AppConfig.firebaseAnalytics.logEvent("rating_event", bundle)
                                         }
                                     }
@@ -613,7 +613,7 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
                     //  Display an error message if network is lost
                     //
                     AnimatedVisibility(
-                        visible = (appState.networkMessage == "lost"),
+                        visible = (appState.networkMessage == GenevaViewModel.NETWORK_LOST),
                         enter = fadeIn(),
                         exit = fadeOut()
                     ) {

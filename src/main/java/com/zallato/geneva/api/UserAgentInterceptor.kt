@@ -2,6 +2,8 @@ package com.zallato.geneva.api
 
 import android.os.Build
 
+import com.zallato.geneva.BuildConfig
+
 import java.util.Locale
 
 import okhttp3.Interceptor
@@ -14,9 +16,9 @@ class UserAgentInterceptor : Interceptor {
         val userAgent = java.lang.String.format (
             Locale.US,
             "Zallato/%s.%d %s (Android %s; %s; %s %s; %s)",
-            "1.0.31",
+            BuildConfig.VERSION_NAME,
             95,
-            "release",
+            BuildConfig.BUILD_TYPE,
             Build.VERSION.RELEASE, Build.MODEL,
             Build.BRAND,
             Build.DEVICE,

@@ -12,7 +12,7 @@ import okhttp3.Cookie
 private const val SPUID_COOKIE = "spuid"
 private const val PLAYER_COOKIE = "player_id"
 private const val WEB_COOKIE = "sporid"
-private const val BUILD_NUMBER = "95"
+internal const val BUILD_NUMBER = "95"
 
 /**
  * Stores the installation id for later launches and for the X-UDID header.

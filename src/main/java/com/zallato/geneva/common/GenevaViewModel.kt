@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.zallato.geneva.BuildConfig
 import com.zallato.geneva.api.FlagshipNetwork
 import com.zallato.geneva.data.AppLink
 import com.zallato.geneva.data.NetworkResult
@@ -387,7 +388,7 @@ class GenevaViewModel: ViewModel() {
     fun setRatedVersion() {
         viewModelScope.launch {
             preferenceStore.setRatedVersion()
-            _uiState.update { it.copy(ratedVersion = "1.0.31") }
+            _uiState.update { it.copy(ratedVersion = BuildConfig.VERSION_NAME) }
         }
     }
 

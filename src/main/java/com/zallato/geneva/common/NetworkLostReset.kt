@@ -11,12 +11,12 @@ internal suspend fun GenevaViewModel.networkLostReset() {
     delay(3000)
 
     // only reset the status if it hasn't changed
-    if (_uiState.value.networkMessage == "changing") {
+    if (_uiState.value.networkMessage == GenevaViewModel.NETWORK_CHANGING) {
         Log.d("GenevaViewModel", "Network lost")
 
         _uiState.update { currentState ->
             currentState.copy(
-                networkMessage = "lost"
+                networkMessage = GenevaViewModel.NETWORK_LOST
             )
         }
     }

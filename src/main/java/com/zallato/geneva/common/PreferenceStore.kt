@@ -4,6 +4,7 @@ import android.util.Log
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import com.zallato.geneva.BuildConfig
 import com.zallato.geneva.messaging.NotificationStatus
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -50,7 +51,7 @@ class PreferenceStore {
 
     suspend fun setRatedVersion() {
         dataStored.edit  { settings ->
-            settings[PREFS_VERSION_RATED] = "1.0.31"
+            settings[PREFS_VERSION_RATED] = BuildConfig.VERSION_NAME
         }
     }
 
