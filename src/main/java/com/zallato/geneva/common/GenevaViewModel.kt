@@ -125,8 +125,7 @@ class GenevaViewModel: ViewModel() {
 
                 delay(3000)
                 Log.d(TAG, "Ready to preload rewarded ad - $playerID")
-                val activity2 = context.findActivity()
-                createRewardedAdPrebid(activity2) { amount ->
+                createRewardedAdPrebid(activity) { amount ->
                     Log.d(TAG, "Prebid callback to close rewarded ad - $amount")
                     closeRewardedAd(amount)
                 }
@@ -361,10 +360,10 @@ class GenevaViewModel: ViewModel() {
                 if(playerID != "") {
                     if(userDataUpdate()) {
                         // We have successfully logged in, get FCM token.
-                        var scope = preferenceStore.notificationStatus()
+                        var notificationStatus = preferenceStore.notificationStatus()
                         // At startup the token is registered with whatever status is stored,
                         // Pending included, without comparing it to the OS permission.
-                        registerNotificationToken(scope)
+                        registerNotificationToken(notificationStatus)
                         _uiState.update { it.copy(startupStage = StartupStages.READY) }
                     }
                 }

@@ -77,45 +77,45 @@ class PreferenceStore {
     suspend fun firebaseID() : String {
         // first() reads the current snapshot once and does not keep watching for changes. An unset
         // key yields "".
-        val firePass = dataStored.data
+        val stored = dataStored.data
             .map {  it[PREFS_FIREBASE_ID] ?: "" }
-        return firePass.first()
+        return stored.first()
     }
 
     suspend fun playerID() : String {
-        val firePass = dataStored.data
+        val stored = dataStored.data
             .map {  it[PREFS_PLAYER_ID] ?: "" }
-        return firePass.first()
+        return stored.first()
     }
 
     suspend fun webCookie() : String {
-        val firePass = dataStored.data
+        val stored = dataStored.data
             .map {  it[PREFS_SPOR_ID] ?: "" }
-        return firePass.first()
+        return stored.first()
     }
 
     suspend fun ratedVersion() : String {
-        val firePass = dataStored.data
+        val stored = dataStored.data
             .map {  it[PREFS_VERSION_RATED] ?: "" }
-        return firePass.first()
+        return stored.first()
     }
 
     /**
      * Returns 0 when no count has been written yet.
      */
     suspend fun launchCount() : Int {
-        val firePass = dataStored.data
+        val stored = dataStored.data
             .map {  it[PREFS_LAUNCH_COUNT] ?: 0 }
-        return firePass.first()
+        return stored.first()
     }
 
     suspend fun notificationStatus() : NotificationStatus {
-        val firePass = dataStored.data
+        val stored = dataStored.data
             .map {  it[PREFS_NOTIFICATION] ?: NotificationStatus.Pending.status }.first()
-        Log.d("register", "notificationStatus: ${firePass}")
+        Log.d("register", "notificationStatus: ${stored}")
         // Any stored string that matches no known status falls back to Pending, as a missing key
         // does, so callers always get one of the three values.
-        return when (firePass) {
+        return when (stored) {
             NotificationStatus.Pending.status -> NotificationStatus.Pending
             NotificationStatus.Allowed.status -> NotificationStatus.Allowed
             NotificationStatus.Rejected.status -> NotificationStatus.Rejected
@@ -124,9 +124,9 @@ class PreferenceStore {
     }
 
     suspend fun siteTheme() : String {
-        val firePass = dataStored.data
+        val stored = dataStored.data
             .map {  it[PREFS_THEME] ?: "" }
-        return firePass.first()
+        return stored.first()
     }
 
     /**

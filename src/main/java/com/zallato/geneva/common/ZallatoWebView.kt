@@ -129,10 +129,10 @@ fun CommonWebView(
       if (activityResult.resultCode == Activity.RESULT_OK) {
         val data: Intent? = activityResult.data
         if (activityResult.data != null) {
-          val whatThing = data?.dataString
-          Log.d(TAG, "What about this: $whatThing")
+          val dataString = data?.dataString
+          Log.d(TAG, "What about this: $dataString")
           // Only the single data URI is returned.
-          whatThing?.let { uris = arrayOf(Uri.parse(it)) }
+          dataString?.let { uris = arrayOf(Uri.parse(it)) }
         }
       }
       fpCallback?.onReceiveValue(uris)
@@ -140,7 +140,7 @@ fun CommonWebView(
       fcParams = null
     }
 
-  val client1 = remember {
+  val chromeClient = remember {
     ZallatoChromeViewClient(onChooseEvent = { callback: ValueCallback<Array<Uri>>?, params: WebChromeClient.FileChooserParams? ->
       Log.d(TAG, "onShowFileChooser callback: $callback - $params")
       fpCallback = callback
@@ -252,7 +252,7 @@ fun CommonWebView(
         }, "ZallatoAppMessage")
       },
       client = client,
-      chromeClient = client1
+      chromeClient = chromeClient
     )
     // Fades out over 250 ms, the same length as the web content's fade-in.
     androidx.compose.animation.AnimatedVisibility(

@@ -145,10 +145,10 @@ fun AppLogin(
                         // Failures report a "login" event with success 0 and go to onLoginFailed.
                         // The flow stays on this screen.
                         GoogleSignIn.getSignedInAccountFromIntent(it).addOnFailureListener { ex ->
-                            val statusCode = ex as? ApiException
+                            val apiException = ex as? ApiException
                             val message = ex.localizedMessage
-                            val code = statusCode?.statusCode
-                            val msg = statusCode?.localizedMessage
+                            val code = apiException?.statusCode
+                            val msg = apiException?.localizedMessage
                             Log.d("GoogleSignIn", "Google Sign In failure - $message, $code, $msg")
 
                             val bundle = Bundle()
@@ -159,7 +159,7 @@ fun AppLogin(
                             // Failures that aren't an ApiException have no status code, so the
                             // message is formatted with 0.
                             val errorMessage = context.getString(
-                                R.string.google_sign_in_error, statusCode?.statusCode ?: 0
+                                R.string.google_sign_in_error, apiException?.statusCode ?: 0
                             )
 
                             onLoginFailed(errorMessage)

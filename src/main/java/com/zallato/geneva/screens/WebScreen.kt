@@ -13,7 +13,7 @@ private const val TAG = "WebScreen"
 fun WebScreen(
     hostUrl: String,
     endpointPath: String,
-    safDownLoadImage: Boolean = false,
+    debounceLoading: Boolean = false,
     isSiteInDarkTheme: Boolean,
     launchCount: Int,
     ratedVersion: String,
@@ -28,7 +28,7 @@ fun WebScreen(
 
     CommonWebView(
         state,
-        safDownLoadImage,
+        debounceLoading,
         isSiteInDarkTheme,
         launchCount,
         ratedVersion,

@@ -171,7 +171,7 @@ fun ZallatoScaffold(genevaUIState: GenevaUIState,
                 composable(NavItems.Random.route) {
                     WebScreen(hostUrl = genevaUIState.currentHost,
                         endpointPath = NavItems.Random.defaultEndpoint,
-                        safDownLoadImage = true,
+                        debounceLoading = true,
                         isSiteInDarkTheme = genevaUIState.isSiteInDarkTheme,
                         launchCount = genevaUIState.launchCount,
                         ratedVersion = genevaUIState.ratedVersion,
