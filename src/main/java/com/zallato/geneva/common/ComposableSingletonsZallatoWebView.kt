@@ -8,14 +8,14 @@ import androidx.compose.runtime.Composable
  * Top-level values keep one lambda instance across recompositions; the RowScope receiver means
  * this can only run inside a Row-scoped content slot.
  */
-internal val lambda_1: @Composable RowScope.() -> Unit = {
+internal val connectOkButtonContent: @Composable RowScope.() -> Unit = {
     Text("OK")
 }
 
-internal val lambda_2: @Composable () -> Unit = {
+internal val connectFailedTitle: @Composable () -> Unit = {
     Text("Connect Failed")
 }
 
-internal val lambda_3: @Composable () -> Unit = {
+internal val connectFailedText: @Composable () -> Unit = {
     Text("Something went wrong during the connect process.  If this problem persists, please contact support")
 }

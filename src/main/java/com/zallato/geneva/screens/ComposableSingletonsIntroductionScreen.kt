@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 
 // Button labels used by the introduction screen
 object IntroductionScreenSingletons {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val nextButtonContent: @Composable RowScope.() -> Unit = {
         Text("Next")
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val startButtonContent: @Composable RowScope.() -> Unit = {
         Text("Let's Zallato!")
     }
 }

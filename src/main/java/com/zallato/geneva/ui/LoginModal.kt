@@ -36,11 +36,3 @@ fun LoginModal(
         )
     }
 }
-
-/**
- * The More tab opens the drawer and never navigates, so its route draws nothing.
- */
-@Composable
-fun MorePage() {
-    Log.d("MainScaffold", "More route")
-}

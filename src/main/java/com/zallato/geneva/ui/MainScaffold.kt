@@ -193,9 +193,7 @@ fun ZallatoScaffold(genevaUIState: GenevaUIState,
                         webEventListener = { type, data -> onWebEvent(type, data) })
                 }
 
-                composable(NavItems.More.route) {
-                    MorePage()
-                }
+                composable(NavItems.More.route, content = moreRouteContent)
 
                 composable(
                     route = NavItems.Other.route + "?endpoint={endpoint}",
