@@ -261,7 +261,7 @@ fun playStreakEvent(genevaViewModel: GenevaViewModel, data: String) {
         Log.e(TAG, "Failed to decode playstreak data - $data")
         // A fresh Throwable's first stack frame records the file and line of this call for the
         // remote log.
-        AppConfig.remoteLogger.add(RemoteLog((Throwable()).stackTrace[0].lineNumber, "playstreak", message = "${e.localizedMessage} - $data", filename = (Throwable()).stackTrace[0].fileName))
+        AppConfig.remoteLogger.add(RemoteLog(Throwable().stackTrace[0].lineNumber, "playstreak", message = "${e.localizedMessage} - $data", filename = Throwable().stackTrace[0].fileName))
     }
 }
 
@@ -555,7 +555,7 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
                                         // failure is sent to the remote log instead of crashing.
                                         uriHandler.openUri(data)
                                     } catch (e: Exception) {
-                                        AppConfig.remoteLogger.add(RemoteLog((Throwable()).stackTrace[0].lineNumber, "external_link_event", message = "${e.localizedMessage} - $data", filename = (Throwable()).stackTrace[0].fileName))
+                                        AppConfig.remoteLogger.add(RemoteLog(Throwable().stackTrace[0].lineNumber, "external_link_event", message = "${e.localizedMessage} - $data", filename = Throwable().stackTrace[0].fileName))
                                     }
                                 }
                                 WebEventType.USER_DATA -> genevaViewModel.setUserData(data)
@@ -642,7 +642,7 @@ fun ZallatoApp(billingHelper: BillingHelper, genevaViewModel: GenevaViewModel, m
                                     try {
                                         uriHandler.openUri(data)
                                     } catch (e: Exception) {
-                                        AppConfig.remoteLogger.add(RemoteLog((Throwable()).stackTrace[0].lineNumber, "external_link_event", message = "${e.localizedMessage} - $data", filename = (Throwable()).stackTrace[0].fileName))
+                                        AppConfig.remoteLogger.add(RemoteLog(Throwable().stackTrace[0].lineNumber, "external_link_event", message = "${e.localizedMessage} - $data", filename = Throwable().stackTrace[0].fileName))
                                     }
                                 }
                                 else -> Log.d(TAG, "Unhandled more drawer event: $eventType")

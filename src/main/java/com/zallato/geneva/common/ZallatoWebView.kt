@@ -46,7 +46,6 @@ import com.zallato.geneva.createImageFile
 import com.zallato.geneva.ui.MediaPicked
 import com.zallato.geneva.ui.MediaPickerPopup
 import com.zallato.geneva.ui.theme.Orange50
-import java.util.Objects
 import kotlinx.coroutines.delay
 
 private const val TAG = "ZallatoWebView"
@@ -221,7 +220,7 @@ fun CommonWebView(
       val cameraImageFile = context.createImageFile()
       // Authority must match the FileProvider declared for the app, or getUriForFile throws.
       cameraImageUri = FileProvider.getUriForFile(
-        Objects.requireNonNull(context),
+        context,
         "com.zallato.geneva.provider", cameraImageFile
       )
       takePictureLauncher.launch(cameraImageUri)

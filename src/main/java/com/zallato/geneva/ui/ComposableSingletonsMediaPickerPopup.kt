@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 internal val takePhotoButtonContent: @Composable (RowScope) -> Unit = { buttonScope: RowScope ->
     Text(text = "Take Photo", modifier = with(buttonScope) { Modifier.padding(end = 12.dp).weight(1f) }, color = Color.Black)
     // The black tint matches the label and ignores the theme.
-    Icon(imageVector = (Icons.Rounded.PhotoCamera), contentDescription = "Camera", tint = (Color.Black))
+    Icon(imageVector = Icons.Rounded.PhotoCamera, contentDescription = "Camera", tint = Color.Black)
 }
 
 /**
@@ -27,5 +27,5 @@ internal val takePhotoButtonContent: @Composable (RowScope) -> Unit = { buttonSc
  */
 internal val photoLibraryButtonContent: @Composable (RowScope) -> Unit = { buttonScope: RowScope ->
     Text(text = "Photo Library", modifier = with(buttonScope) { Modifier.padding(end = 12.dp).weight(1f) }, color = Color.Black)
-    Icon(imageVector = (Icons.Rounded.PhotoLibrary), contentDescription = "Photo Library", tint = (Color.Black))
+    Icon(imageVector = Icons.Rounded.PhotoLibrary, contentDescription = "Photo Library", tint = Color.Black)
 }
