@@ -254,7 +254,7 @@ data class BillingHelper(
     private fun createZallatoProduct(product: ProductDetails): List<PlayStoreProduct> {
         val result = mutableListOf<PlayStoreProduct>()
         when (product.productType) {
-            "subs" -> {
+            BillingClient.ProductType.SUBS -> {
                 product.subscriptionOfferDetails?.let { subDetails ->
                     val eligible = eligibleSubscriptionOffers(subDetails, "")
                     eligible.forEach { offer ->
@@ -290,7 +290,7 @@ data class BillingHelper(
                 return result.toImmutableList()
             }
 
-            "inapp" -> {
+            BillingClient.ProductType.INAPP -> {
                 product.oneTimePurchaseOfferDetails?.let { details ->
                     Log.d(TAG, "one time purchase offer:  ${details.formattedPrice}, ${details.priceCurrencyCode}, ${product.productId}, ${product.productType}.")
                     result.add(
@@ -342,7 +342,7 @@ data class BillingHelper(
         // The comparison is strict, so on a tie the earliest offer keeps the lead, and a 0-micro
         // free-trial phase beats any paid phase. If no offer qualifies, the token stays "".
         var leastPrice = Int.MAX_VALUE
-        var leastPrisedOffer = ""
+        var leastPricedOffer = ""
         if (offers.isNotEmpty()) {
             for (offer in offers) {
                 val tag = offer.offerId ?: ""
@@ -352,14 +352,14 @@ data class BillingHelper(
                     if (pricingPhase.priceAmountMicros < leastPrice) {
                         // This fits in an Int because it was just found to be below Int.MAX_VALUE.
                         leastPrice = pricingPhase.priceAmountMicros.toInt()
-                        leastPrisedOffer = offer.offerToken
+                        leastPricedOffer = offer.offerToken
                     }
                 }
             }
         }
 
-        Log.d(TAG, "leastPricedOfferToken $leastPrice, $leastPrisedOffer")
-        return leastPrisedOffer
+        Log.d(TAG, "leastPricedOfferToken $leastPrice, $leastPricedOffer")
+        return leastPricedOffer
     }
 
     fun refreshProducts(activeProducts:List<String>){
